@@ -1,0 +1,118 @@
+package com.solrinor.util;
+
+public class PacketLayout {
+	public class FieldOffsets {
+		public static final int FIELD1_START = 0;
+		public static final int FIELD1_END = 1;
+		public static final int FIELD2_START = 1;
+		public static final int FIELD2_END = 3;
+		public static final int FIELD3_START = 3;
+		public static final int FIELD3_END = 4;
+		public static final int FIELD4_START = 4;
+		public static final int FIELD4_END = 5;
+		public static final int FIELD5_START = 5;
+		public static final int FIELD5_END = 9;
+		public static final int FIELD6_START = 9;
+		public static final int FIELD6_END = 13;
+
+		public static final int FIELD7_START = 13;
+		public static final int FIELD7_END = 17;
+
+		public static final int FIELD8_START = 17;
+		public static final int FIELD8_END = 19;
+
+		public static final int FIELD9_START = 19;
+		public static final int FIELD9_END = 21;
+
+		public static final int FIELD10_START = 21;
+		public static final int FIELD10_END = 25;
+
+		public static final int FIELD11_END = 25;
+	}
+	public class SidHeaderOffsets{
+		public static final int FLAG_START = 0;
+		public static final int FLAG_END = 1;
+		
+		public static final int LENGTH_START = 1;
+		public static final int LENGTH_END = 3;
+		
+		public static final int SID_START = 3;
+		public static final int SID_END = 12;
+		
+		public static final int DATA_START = 12;
+		public static final int DATA_END = 16;
+		
+		public static final int TAIL_START = 16;
+		
+		
+	}
+	public class SeqHeaderOffsets
+	{
+		public static final int FLAG_START = 0;
+		public static final int FLAG_END = 1;
+		
+		public static final int LENGTH_START = 1;
+		public static final int LENGTH_END = 3;
+		
+		public static final int SEQ_START = 3;
+		public static final int SEQ_END = 7;
+		
+		public static final int TIME_START = 7;
+		public static final int TIME_END = 8;
+		
+		public static final int BODY_START = 8;
+	}
+	public class HeaderFieldOffsets
+	{
+		public static final int FLAG_START = 0;
+		public static final int FLAG_END = 1;
+		
+		public static final int LENGTH_START = 1;
+		public static final int LENGTH_END = 3;
+		
+		public static final int SEQ_START = 3;
+		public static final int SEQ_END = 7;
+		
+		public static final int TIME_START = 7;
+		public static final int TIME_END = 11;
+		
+		public static final int BODY_START = 11;
+	}
+	
+	
+	public class ShortHeaderOffsets
+	{
+		public static final int TYPE_START = 0;
+		public static final int TYPE_END = 1;
+		
+		public static final int SID_START = 1;
+		public static final int SID_END = 3;
+		
+		public static final int ADDR_START = 3;
+		public static final int ADDR_END = 8;
+		public static final int DATA_START = 8;
+	}
+	public class PayloadOffsets
+	{
+		public static final int TYPE_START = 0;
+		public static final int TYPE_END = 1;
+		
+		public static final int SID_START = 1;
+		public static final int SID_END = 16;
+		
+		
+		public static final int ADDR_START = 16;
+		public static final int ADDR_END = 31;
+		
+		public static final int PAYLOAD_START = 31;
+		public static final int PAYLOAD_END = 48;
+		
+		
+		public static final int CRC_START = 48;
+		public static final int CRC_END = 50;
+		public static final int TAIL_END = 50;
+	
+		
+	}	
+
+}
