@@ -816,7 +816,7 @@ public class PlayBackVideoActivity extends MediaActivity implements
 						15000);// 超时处理
 			}
 			if (controlUDPSocket != null)
-				controlUDPSocket.sendState("running");
+				controlUDPSocket.setAudioStatus("running");
 			setTipViewLayout(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		} else if (msg.what == R.id.ITK_MEDIA_UPDATE_TIME) {
 			// While paused the clock is not advanced, so the displayed time freezes with the

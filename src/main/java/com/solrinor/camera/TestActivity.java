@@ -45,6 +45,9 @@ public class TestActivity extends Activity implements View.OnClickListener {
         if (v == test_btn) {
             Intent intent = new Intent();
             intent.setClass(context, ControlActivity.class);
+            intent.putExtra("sid", "SOLRINOR0001");
+            intent.putExtra("title", "Demo camera");
+            intent.putExtra("status", "0");
             startActivity(intent);
         }
     }

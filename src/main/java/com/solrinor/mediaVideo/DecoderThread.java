@@ -151,9 +151,10 @@ public class DecoderThread extends Thread {
 
 	public void close() {
 		running = false;
-		// interrupted() is static: it clears the calling thread's interrupt flag and does not
-		// interrupt this thread, so a waiting run() is not woken here.
-		DecoderThread.this.interrupted();
+		// Wakes a run() that waits for frames, so it sees running == false and ends.
+		synchronized (frameQueue.getBuffer()) {
+			frameQueue.getBuffer().notifyAll();
+		}
 		LogUtil.warn(tag, "DecoderThread已关闭=======================================================");
 	}
 

@@ -116,7 +116,7 @@ public class AlarmVideoTransfer {
 		}
 		private boolean started = false; 
 		 //启动udt
-		 public void start3()
+		 public void startServer()
 		 { 
 			 // Only the first call starts the connection thread, and later calls return
 			 // immediately.

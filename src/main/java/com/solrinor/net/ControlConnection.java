@@ -60,7 +60,7 @@ public class ControlConnection{
 		videoLib = new VideoLib();
 	}
 	
-	public Handler getHandler(){
+	public Handler getMediaHandler(){
 		return handler;
 	}
 
@@ -245,7 +245,7 @@ public class ControlConnection{
 	}
 
 	/**
-	 * Sent with every keepalive. sendAudioState replaces it.
+	 * Sent with every keepalive. setAudioStatus replaces it.
 	 */
 	private String controlCmd = "pause";
 
@@ -301,7 +301,7 @@ public class ControlConnection{
 	/**
 	 * 视频跳转的请求
 	 */
-	public void sendJump(int curr){
+	public void seekTo(int curr){
 		if (socket != null){
 			/* 发送跳转请求 */
 			HashMap<String, String> myJump = new HashMap<String, String>();
@@ -318,7 +318,7 @@ public class ControlConnection{
 	/**
 	 * 发送控制信息
 	 */
-	public void sendControl(final String cmd){
+	public void sendCommand(final String cmd){
 		if (socket != null){
 			HashMap<String, String> myJump = new HashMap<String, String>();
 			myJump.put("type", "control");
@@ -331,7 +331,7 @@ public class ControlConnection{
 	/**
 	 * 改变视频质量
 	 */
-	public void sendControlWithBitRate(final String cmd, final String bitRate){
+	public void sendCommand(final String cmd, final String bitRate){
 		if (socket != null){
 			HashMap<String, String> myJump = new HashMap<String, String>();
 			myJump.put("type", "control");
@@ -421,7 +421,7 @@ public class ControlConnection{
 	}
 
 	/* 设置声音开启或者关闭 */
-	public void sendAudioState(final String state){
+	public void setAudioStatus(final String state){
 		Thread thread = new Thread(){
 			public void run(){
 				try{
@@ -563,7 +563,7 @@ public class ControlConnection{
 		return str;
 	}
 	
-	public void setDisplaySize(int width,int height){
+	public void sendScroll(int width,int height){
 		videoDisplay.scrollContent(width, height);
 	}
 }

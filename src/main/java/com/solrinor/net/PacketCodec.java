@@ -2,8 +2,6 @@ package com.solrinor.net;
 
 import com.solrinor.bean.UserInfoBean;
 import com.solrinor.log.LogUtil;
-import com.solrinor.network.DecAndENC.CryptoHelper;
-import com.solrinor.network.DecAndENC.KeyGenerator;
 import com.solrinor.util.PacketHeader;
 
 import java.util.Map;
@@ -64,7 +62,7 @@ public class PacketCodec{
 			String key = "";
 			key = UserInfoBean.getInstance().getKey();
 			/* 生成随机的4位加密密钥字符串 */
-			String secretKey = KeyGenerator.randomKey(4);
+			String secretKey = RandomKeyGen.randomString(4);
 			appkey = key + secretKey;
 			String appkey1 = new String(appkey);
 			json = cipher.encrypt(new JSONObject(hashMap).toString(), appkey1).trim();

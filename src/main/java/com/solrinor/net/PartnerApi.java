@@ -77,6 +77,9 @@ public class PartnerApi {
 	/** 下载云录像视频文件 */
 	public static final String PATH_DOWN_ALARM_VIDEO = "partnerDownAlarmVideo.do";
 
+	/** 查询实时/回放视频的连接方式 */
+	public static final String PATH_CONNECT_DEV = "partnerConnectDev.do";
+
 	
 	/**
 	 * 请求业务服务器

@@ -12,7 +12,6 @@ import com.solrinor.mediaAudio.AudioPacketQueue;
 import com.solrinor.mediaVideo.FrameQueue;
 import com.solrinor.network.udt.NatPenetrator;
 import com.solrinor.network.udt.UdtPacket;
-import com.solrinor.network.udt.UdtPacketCodec;
 import com.solrinor.network.udt.UdtSocket;
 import com.solrinor.util.AppConfig;
 import com.solrinor.util.NetworkUtil;
@@ -169,7 +168,7 @@ public class TransferManager {
 	     * Only the first call has any effect. The guard is never cleared, so the same instance
 	     * cannot connect twice.
 	     */
-	    public  void  connect(){
+	    public  void  startServer(){
 	    	    if(started) return;
 	    	    started  = true;
 	    	    
@@ -849,7 +848,7 @@ public class TransferManager {
 		     	                 
 		     	                 // 67 is the packet type passed to the encoder for this hole-punch
 		     	                 // request.
-		     	                 UdtPacket pack = new UdtPacket(UdtPacketCodec.encodePacket(body, 67), ip, port);
+		     	                 UdtPacket pack = new UdtPacket(com.solrinor.network.udt.PacketCodec.encodePacket(body, 67), ip, port);
 		     	                 // The route key is the trimmed umac with "C" appended, for
 		     	                 // example " ab12 " becomes "ab12C".
 		     	                 udtConnection.sendRouted(strUmac.trim()+"C", pack, true);

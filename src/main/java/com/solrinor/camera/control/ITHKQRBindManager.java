@@ -17,7 +17,6 @@ import com.solrinor.net.CryptoHelper;
 import com.solrinor.net.PartnerApi;
 import com.solrinor.net.RandomKeyGen;
 import com.solrinor.util.HmacSigner;
-import com.solrinor.util.RandomCodeGen;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,7 +47,7 @@ public class ITHKQRBindManager {
 		this.context = context;
 		// The 6-character code goes into the QR text and is sent as "sign" when polling, which
 		// ties the scan to this session.
-		code = RandomCodeGen.randomString(6);
+		code = RandomKeyGen.randomString(6);
 		this.nickName = "SOLRINOR";
 	}
 
@@ -116,7 +115,7 @@ public class ITHKQRBindManager {
 		String nName = nickName;
 		String temp = "solrinorQrCode:" + wifiName + wifiPass + uid + sign + nName;
 		// 生成秘钥
-		String sendKey = RandomKeyGen.generate(8);
+		String sendKey = RandomKeyGen.randomString(8);
 		CryptoHelper crypto = new CryptoHelper();
 		// 生成密文
 		String codeStr = sendKey + crypto.encrypt(temp, sendKey);

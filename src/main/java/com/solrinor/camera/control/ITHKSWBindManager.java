@@ -8,7 +8,7 @@ import com.solrinor.bean.SolrinorJsonBean;
 import com.solrinor.bean.UserInfoBean;
 import com.solrinor.net.PartnerApi;
 import com.solrinor.util.HmacSigner;
-import com.solrinor.util.RandomCodeGen;
+import com.solrinor.net.RandomKeyGen;
 import com.solrinor.voice.ToneSender;
 
 import java.util.HashMap;
@@ -31,7 +31,7 @@ public class ITHKSWBindManager {
 		this.context = context;
 		// This code is played in the tone and also sent as "code" when polling, so both must come
 		// from the same instance.
-		code = RandomCodeGen.randomString(6);
+		code = RandomKeyGen.randomString(6);
 		this.nickName = "SOLRINOR";
 	}
 

@@ -2,8 +2,8 @@ package com.solrinor.network.udt;
 
 import com.solrinor.bean.UserInfoBean;
 import com.solrinor.log.LogUtil;
-import com.solrinor.network.DecAndENC.CryptoHelper;
-import com.solrinor.network.DecAndENC.KeyGenerator;
+import com.solrinor.net.CryptoHelper;
+import com.solrinor.net.RandomKeyGen;
 import com.solrinor.util.PacketHeader;
 
 import java.util.Map;
@@ -57,7 +57,7 @@ public class PacketCodec {
 		byte[] buf = null;
 		try {
 			String key0 = UserInfoBean.getInstance().getKey();
-			String key1 = KeyGenerator.generate(4);
+			String key1 = RandomKeyGen.randomString(4);
 			LogUtil.info(TAG, "key1=" + key1);
 
 			String json = cipher.encrypt(new JSONObject(body).toString(), key0 + key1);
