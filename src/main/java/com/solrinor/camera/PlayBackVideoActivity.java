@@ -768,7 +768,7 @@ public class PlayBackVideoActivity extends MediaActivity implements
 				try {
 					SimpleDateFormat sdf = new SimpleDateFormat(
 							"yyyyMMddHHmmss");
-					String start = playVideoInitTime;
+					String start = initTime;
 					String alarm = UserInfoBean.getInstance().getPlayBackDate()
 							.replace("-", "");
 					long timeStart = sdf.parse(start).getTime() / 1000;

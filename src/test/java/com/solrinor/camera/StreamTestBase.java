@@ -4,7 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.database.Cursor;
+import android.provider.MediaStore;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.time.Duration;
@@ -40,11 +50,14 @@ public abstract class StreamTestBase {
 	PartnerServer partner;
 	DeviceServer device;
 	Application app;
+	Activity host; // the host app's screen that calls the SDK
 	ActivityController<? extends Activity> controller;
 
 	@Before
 	public void startStandIns() throws Exception {
+		if (Boolean.getBoolean("stream.log")) ShadowLog.stream = System.out;
 		app = RuntimeEnvironment.getApplication();
+		host = Robolectric.buildActivity(Activity.class).setup().get();
 		partner = new PartnerServer(0);
 		device = new DeviceServer(0, partner.getServerKey());
 		partner.setDevicePort(device.getPort());
@@ -54,9 +67,27 @@ public abstract class StreamTestBase {
 		AppConfig.screenshotDir = tmp.getRoot().getPath() + "/shots/";
 		AppConfig.imageDir = tmp.getRoot().getPath() + "/images/";
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the gallery of a target-22 app, which takes file paths (_data) as older Android does
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 		UserInfoBean info = UserInfoBean.getInstance();
+		info.setUid("example_user"); // as ITHKInitSDK.initSDKWithUsername("example_user", "YOUR_PASSWORD") leaves them
 		info.setPcode("YOUR_PASSWORD");
-		info.setNetCheckFinish(true); // the NAT check of a changed Wi-Fi is another job
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf(cm).setBackgroundDataSetting(true);
+		// on Wi-Fi, checked before: the NAT check of a changed Wi-Fi is another job
+		info.setNetCheckFinish(true);
+		info.setCurrentWifiName(AppConfig.getCurrentSsid(app).isEmpty() ? null : AppConfig.getCurrentSsid(app));
+	}
+
+	public static class Gallery extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Uri insert(Uri uri, ContentValues values) { return Uri.withAppendedPath(uri, "1"); }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri uri) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	@After
@@ -72,7 +103,7 @@ public abstract class StreamTestBase {
 	/** Starts the activity the last startActivity asked for, as Android would. */
 	@SuppressWarnings("unchecked")
 	<T extends Activity> T launchStarted(Class<T> type) throws Exception {
-		Intent intent = shadowOf(app).getNextStartedActivity();
+		Intent intent = shadowOf(host).getNextStartedActivity();
 		if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
 			throw new AssertionError("not started: " + type + " " + intent);
 		}

@@ -1,0 +1,85 @@
+package com.solrinor.camera;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.solrinor.bean.UserInfoBean;
+import com.solrinor.camera.control.ITHKMessageManager;
+import com.solrinor.stubs.DeviceServer;
+import com.solrinor.util.AppConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Issue 6: ITHKMessageManager.downloadAlarmVideo through the partner stand-in and the device stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmDownloadTest extends StreamTestBase {
+	final List<int[]> events = new CopyOnWriteArrayList<int[]>(); // {status, percent}
+
+	ITHKMessageManager download(String sid, String alarmId) {
+		ITHKMessageManager m = new ITHKMessageManager(host);
+		m.setDownloadAlarmVideoListener((status, id, percent) -> events.add(new int[] {status, percent}));
+		m.downloadAlarmVideo(sid, alarmId, "2024-06-01 08:15:02");
+		return m;
+	}
+
+	boolean got(int status) {
+		return events.stream().anyMatch(e -> e[0] == status);
+	}
+
+	File saved() {
+		return new File(AppConfig.screenshotDir + UserInfoBean.getInstance().getUid(), SID + "20240601081502.mp4");
+	}
+
+	@Test
+	public void downloadLeavesTheDevicesMp4() throws Exception {
+		download(SID, "1001");
+		assertTrue(waitFor(10000, () -> got(107)));
+		assertEquals(0, events.get(0)[0]);
+		assertEquals(107, events.get(events.size() - 1)[0]);
+		int last = 0, progress = 0;
+		for (int[] e : events) {
+			if (e[0] != 106) continue;
+			assertTrue(e[1] > last);
+			last = e[1];
+			progress++;
+		}
+		assertTrue("progress " + progress, progress > 5 && last >= 90);
+		assertTrue(device.getMessages().get(0).contains("\"alarmvideo\":\"20240601081502\""));
+		byte[] expected = Files.readAllBytes(new File(DeviceServer.DEFAULT_MEDIA, "alarm.mp4").toPath());
+		assertArrayEquals(expected, Files.readAllBytes(saved().toPath()));
+	}
+
+	@Test
+	public void cancelStopsADownload() throws Exception {
+		ITHKMessageManager m = download(SID, "1001");
+		assertTrue(waitFor(10000, () -> got(106)));
+		m.cancelDownloadAlarmVideo("1001");
+		assertTrue(waitFor(3000, () -> !device.isSessionOpen()));
+		idle(1500);
+		assertFalse(got(107));
+		assertFalse(saved().exists());
+	}
+
+	@Test
+	public void errorAnswersReachTheListener() throws Exception {
+		download(SID, "9999"); // no such alarm video
+		assertTrue(waitFor(5000, () -> got(109)));
+		events.clear();
+		download("SOLRINOR9999", "1001"); // no such device
+		assertTrue(waitFor(5000, () -> got(5)));
+		events.clear();
+		partner.setDeviceField(SID, "status", "0");
+		download(SID, "1001");
+		assertTrue(waitFor(5000, () -> got(7)));
+		assertTrue(device.getMessages().isEmpty());
+	}
+}
