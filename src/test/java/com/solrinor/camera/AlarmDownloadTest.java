@@ -77,9 +77,19 @@ public class AlarmDownloadTest extends StreamTestBase {
 		download("SOLRINOR9999", "1001"); // no such device
 		assertTrue(waitFor(5000, () -> got(5)));
 		events.clear();
+		partner.setDeviceField(SID, "sdcardStatus", "0");
+		download(SID, "1001");
+		assertTrue(waitFor(5000, () -> got(11)));
+		events.clear();
+		partner.setDeviceField(SID, "sdcardStatus", "1");
 		partner.setDeviceField(SID, "status", "0");
 		download(SID, "1001");
 		assertTrue(waitFor(5000, () -> got(7)));
+		events.clear();
+		partner.setDeviceField(SID, "status", "1");
+		device.stop(); // the device no longer answers
+		download(SID, "1001");
+		assertTrue(waitFor(5000, () -> got(110)));
 		assertTrue(device.getMessages().isEmpty());
 	}
 }

@@ -120,8 +120,8 @@ public class PartnerServer {
 
 	/** Sets a field of a device: a connection field (dowhat, devConholeser, ...) or a device-list field. */
 	public synchronized void setDeviceField(String sid, String key, Object value) {
-		JSONObject dev = devices.getJSONObject(sid);
-		(dev.getJSONObject("connect").containsKey(key) ? dev.getJSONObject("connect") : dev.getJSONObject("info"))
+		JSONObject dev = devices.getJSONObject(sid), connect = dev.getJSONObject("connect");
+		(connect.containsKey(key) || servers(new JSONObject(), true).containsKey(key) ? connect : dev.getJSONObject("info"))
 				.put(key, value);
 	}
 
@@ -292,8 +292,18 @@ public class PartnerServer {
 				out.put("errorMsg", "NOT-ONLINE");
 				return "ERROR";
 			}
+			if (!sdcard) {
+				out.put("errorMsg", "NO-SDCARD");
+				return "ERROR";
+			}
 			if (!alarms.stream().anyMatch(o -> p.get("alarmid").equals(((JSONObject) o).getString("alarmID")))) {
 				out.put("errorMsg", "NOVIDEO");
+				return "ERROR";
+			}
+			try (java.net.Socket probe = new java.net.Socket()) { // the device must answer the server
+				probe.connect(new InetSocketAddress("127.0.0.1", devicePort), 1000);
+			} catch (IOException e) {
+				out.put("errorMsg", "TIME-OUT");
 				return "ERROR";
 			}
 			// falls through: same server answer as a live connection
