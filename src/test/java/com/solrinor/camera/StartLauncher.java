@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.solrinor.camera.control.ITHKVideoView;
 import com.solrinor.stubs.DeviceServer;
 import com.solrinor.stubs.PartnerServer;
 import com.solrinor.util.AppConfig;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +53,7 @@ public class StartLauncher {
 			Activity demo = Robolectric.buildActivity(cls, main).setup().get();
 			run(3000);
 			screenshot(demo, "demo");
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 
 			demo.findViewById(R.id.test_btn).performClick();
 			Intent next = shadowOf(demo).getNextStartedActivity();
@@ -58,6 +61,15 @@ public class StartLauncher {
 			run(8000);
 			screenshot(live, "live");
 			live.onBackPressed();
+			run(500);
+
+			// a recording of the demo camera, through the SDK's playback call
+			new ITHKVideoView(demo).playPlaybackVideoForDevice("SOLRINOR0001", "Demo camera", "", "2024060108");
+			Activity playback = Robolectric.buildActivity(PlayBackVideoActivity.class,
+					shadowOf(demo).getNextStartedActivity()).setup().get();
+			run(8000);
+			screenshot(playback, "playback");
+			playback.onBackPressed();
 			run(500);
 		} finally {
 			device.stop();
