@@ -1221,7 +1221,7 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
     
 	@Override
 	public void scrollBy(int x, int y) {
-		// Scroll deltas from the video view are forwarded to the device without change.
+		// Scroll deltas from the video view move the zoomed picture without change.
 		controlUDPSocket.sendScroll(x, y);
 	}
 }
