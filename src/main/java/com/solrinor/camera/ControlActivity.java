@@ -1221,7 +1221,7 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
     
 	@Override
 	public void scrollBy(int x, int y) {
-		// Scroll deltas from the video view move the zoomed picture without change.
+		// Scroll deltas from the video view scroll the picture inside its view without change.
 		controlUDPSocket.sendScroll(x, y);
 	}
 }
