@@ -597,6 +597,7 @@ public class AlarmVideoTransfer {
     										Message msg = handler.obtainMessage();
     										msg.what = 107;
     										msg.obj = alarmId;
+    										msg.arg1 = 100;
     										handler.sendMessage(msg);
     										
     										return;

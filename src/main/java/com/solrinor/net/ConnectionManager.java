@@ -65,7 +65,7 @@ public class ConnectionManager{
 				case 107:// 转发给界面
 					final Message message107 = uiHandler.obtainMessage();
 					message107.what = 107;
-					message107.arg2 = msg.arg2;
+					message107.arg1 = msg.arg1;
 					message107.obj = msg.obj;
 					uiHandler.sendMessage(message107);
 					break;

@@ -45,6 +45,7 @@ public class AlarmDownloadTest extends StreamTestBase {
 		assertTrue(waitFor(10000, () -> got(107)));
 		assertEquals(0, events.get(0)[0]);
 		assertEquals(107, events.get(events.size() - 1)[0]);
+		assertEquals(100, events.get(events.size() - 1)[1]);
 		int last = 0, progress = 0;
 		for (int[] e : events) {
 			if (e[0] != 106) continue;
