@@ -30,7 +30,9 @@ import com.solrinor.capture.ScreenShot;
 import com.solrinor.capture.video.Mp4Recorder;
 import com.solrinor.log.LogUtil;
 import com.solrinor.mediaAudio.AudioPlayer;
+import com.solrinor.mediaVideo.FrameQueue;
 import com.solrinor.mediaVideo.MediaVideoRenderer;
+import com.solrinor.mediaVideo.PixelQueue;
 import com.solrinor.mediaVideo.VideoFrame;
 import com.solrinor.net.ControlConnection;
 import com.solrinor.net.PartnerApi;
@@ -280,6 +282,9 @@ public abstract class MediaActivity extends Activity {
 			isPlayEnd = false;
 			isPlayStart = false;
 			controlUDPSocket.stop();
+			// 旧会话的解码线程结束得晚：先结束它的队列，新会话的传输和解码才会用同一组新队列
+			FrameQueue.getInstance().stop();
+			PixelQueue.getInstance().destroy();
 			controlUDPSocket = new ControlConnection(this);
 			showLoading();
 			handler.sendEmptyMessage(R.id.ITK_MEDIA_CONNECT_YW);

@@ -39,8 +39,11 @@ public class FrameQueue implements FrameSource {
 
 	public void stop() {
 		running = false;
-		// Clearing the singleton makes the next getInstance() build a fresh queue.
-		instance = null;
+		// Clearing the singleton makes the next getInstance() build a fresh queue; a late stop of
+		// an older queue leaves the queue of a newer session alone.
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	private FrameQueue() {
