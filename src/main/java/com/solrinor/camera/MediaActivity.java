@@ -29,6 +29,7 @@ import com.solrinor.bean.UserInfoBean;
 import com.solrinor.capture.ScreenShot;
 import com.solrinor.capture.video.Mp4Recorder;
 import com.solrinor.log.LogUtil;
+import com.solrinor.mediaAudio.AudioPacketQueue;
 import com.solrinor.mediaAudio.AudioPlayer;
 import com.solrinor.mediaVideo.FrameQueue;
 import com.solrinor.mediaVideo.MediaVideoRenderer;
@@ -282,9 +283,10 @@ public abstract class MediaActivity extends Activity {
 			isPlayEnd = false;
 			isPlayStart = false;
 			controlUDPSocket.stop();
-			// 旧会话的解码线程结束得晚：先结束它的队列，新会话的传输和解码才会用同一组新队列
+			// 旧会话的解码和放音线程结束得晚：先结束它的队列，新会话的传输、解码和放音才会用同一组新队列
 			FrameQueue.getInstance().stop();
 			PixelQueue.getInstance().destroy();
+			AudioPacketQueue.getInstance().release();
 			controlUDPSocket = new ControlConnection(this);
 			showLoading();
 			handler.sendEmptyMessage(R.id.ITK_MEDIA_CONNECT_YW);

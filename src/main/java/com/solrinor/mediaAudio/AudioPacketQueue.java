@@ -46,10 +46,13 @@ public class AudioPacketQueue implements FrameSource{
 
 	/**
 	 * Drops the singleton so the next getInstance builds a new queue; anyone still holding this
-	 * one keeps the cleared old queue.
+	 * one keeps the cleared old queue. A late release of an older queue leaves the queue of a newer
+	 * session alone.
 	 */
 	public void release() {
-		instance = null;
+		if (instance == this) {
+			instance = null;
+		}
 		if (queue != null) {
 			queue.clear();
 		}
