@@ -35,7 +35,7 @@ public class AudioPlayer {
 	public static int frameSamples = 160;// 每次读取的音频帧数
 	public static int framesPerPacket = 10;// 每个数据包中包含的帧个数
 
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	private int sampleRate = 8000;// 采样率
 	private int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;// 采样通道
@@ -256,6 +256,7 @@ public class AudioPlayer {
 				e.printStackTrace();
 			} finally {
 				track.stop();
+				track.release();
 				track = null;
 			}
 		}
@@ -287,10 +288,14 @@ public class AudioPlayer {
 				while (running) {
 					if (transmitting) {
 						// i advances only when a frame encodes to exactly 20 bytes, so short reads
-						// and other sizes are retried until 10 frames fill the packet.
+						// and other sizes are retried until 10 frames fill the packet; once stop()
+						// has stopped the recorder, reads give nothing and the thread ends.
 						for (int i = 0; i < framesPerPacket;) {
 							int line = recorder.read(bsBuffer, 0, frameSamples);
 							if (line <= 0) {
+								if (!running) {
+									return;
+								}
 								continue;
 							}
 							short[] original = new short[line];
@@ -319,6 +324,7 @@ public class AudioPlayer {
 				e.printStackTrace();
 			} finally {
 				recorder.stop();
+				recorder.release();
 				recorder = null;
 			}
 		}

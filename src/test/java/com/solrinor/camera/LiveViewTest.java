@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioRecord;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.util.HashSet;
@@ -95,6 +97,26 @@ public class LiveViewTest extends StreamTestBase {
 		int sent = device.getTalkPackets();
 		idle(1000);
 		assertEquals("no talk after release", sent, device.getTalkPackets());
+	}
+
+	@Test
+	public void backWhileTalkingEndsTheRecorder() throws Exception {
+		// as on a device: a frame of 160 samples takes 20 ms, and a stopped microphone reads nothing
+		ShadowAudioRecord.setSourceProvider(r -> new ShadowAudioRecord.AudioRecordSource() {
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				if (r.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) return 0;
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+				}
+				return size;
+			}
+		});
+		ControlActivity a = openPlaying();
+		touch(view(a, "pushTalkMicImg_V"), MotionEvent.ACTION_DOWN, 10, 10);
+		assertTrue("talk packets", waitFor(5000, () -> device.getTalkPackets() >= 3));
+		a.onBackPressed();
+		assertTrue("media threads end", waitFor(5000, () -> mediaThreads() == 0));
 	}
 
 	@Test
