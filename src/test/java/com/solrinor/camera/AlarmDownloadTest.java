@@ -71,6 +71,21 @@ public class AlarmDownloadTest extends StreamTestBase {
 	}
 
 	@Test
+	public void twoDownloadsEachUseTheirOwnServerAnswer() throws Exception {
+		partner.setDeviceField("SOLRINOR0002", "status", "1");
+		partner.setDeviceField("SOLRINOR0002", "sdcardStatus", "1");
+		partner.setDeviceField("SOLRINOR0002", "dowhat", 0); // an answer with no route to the device
+		partner.setDeviceField("SOLRINOR0002", "linkPort", 1); // tells its answer apart
+		UserInfoBean info = UserInfoBean.getInstance();
+		info.setCL_server_tcp_port(0);
+		ITHKMessageManager m = download(SID, "1001");
+		for (int i = 0; i < 250 && info.getCL_server_tcp_port() != device.getPort(); i++) Thread.sleep(20);
+		m.downloadAlarmVideo("SOLRINOR0002", "1003", "2024-06-02 14:03:17"); // answered before the first is handled
+		for (int i = 0; i < 250 && info.getCL_server_tcp_port() != 1; i++) Thread.sleep(20);
+		assertTrue(waitFor(10000, () -> got(107)));
+	}
+
+	@Test
 	public void errorAnswersReachTheListener() throws Exception {
 		download(SID, "9999"); // no such alarm video
 		assertTrue(waitFor(5000, () -> got(109)));

@@ -215,11 +215,6 @@ public class ITHKDeviceManager {
 					handler.sendMessage(msg);
 				} else if (result.getStatus().trim()
 						.equalsIgnoreCase("ERROR")) {
-					// On ERROR this listener is also called directly on the worker thread, before
-					// the handler delivers the same code 1. It therefore hears ERROR twice, once
-					// off its usual thread.
-					getDeviceListListener
-							.ithkStatus(1);
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVLIST;
 					msg.arg1 = 1;

@@ -33,12 +33,6 @@ public class ITHKInitSDK {
 		this.context = context;
 	}
 
-	/**
-	 * Written only by the background thread in initSDKWithUsername; holds uid and pcode joined by
-	 * "_".
-	 */
-	private static String pUid;
-
 	private static String pCode;
 
 	/**
@@ -62,7 +56,7 @@ public class ITHKInitSDK {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				pUid = uid + "_" + pcode;
+				String pUid = uid + "_" + pcode;
 
 				// The signed text is the joined uid followed by pcode again, e.g. uid "a" and
 				// pcode "p" sign "a_pp".

@@ -123,9 +123,9 @@ public class ITHKMessageManager {
 					mData.get(msg.obj.toString()).put("downloadSocket",
 							downloadSocket);
 
-					// Uses serverBean as it stands when the message is handled; a later download
-					// request may have replaced it by then.
-					downloadSocket.startConnect(serverBean, true);
+					// Uses the server answer of this download, carried by the message.
+					downloadSocket.startConnect((ServerInfoBean) msg.getData()
+							.getSerializable("serverBean"), true);
 				}
 
 			} else if (msg.what == 106) {
@@ -323,10 +323,9 @@ public class ITHKMessageManager {
 
 				Map<String, String> map = new HashMap<String, String>();
 
-				// These two keys end with a space, and the request sends them as written.
-				map.put("uid ", uid);
+				map.put("uid", uid);
 
-				map.put("sid ", sid);
+				map.put("sid", sid);
 
 				map.put("id", msgId);
 
@@ -540,9 +539,9 @@ public class ITHKMessageManager {
 				if (solrinorBean.getStatus().trim()
 						.equalsIgnoreCase("OK")) {
 
-					// Shared by every download on this manager; the last reply that succeeds
-					// decides the server all later connections use.
-					serverBean = solrinorBean.getServerBean();
+					// Each download keeps its own answer; the message below carries it to the
+					// handler.
+					ServerInfoBean serverBean = solrinorBean.getServerBean();
 
 					if (serverBean != null) {
 						infoBean.setCL_server_ip(serverBean.getLinkIP());
@@ -565,6 +564,8 @@ public class ITHKMessageManager {
 					msg.arg1 = 0;
 
 					msg.obj = alarmid;
+
+					msg.getData().putSerializable("serverBean", serverBean);
 
 					handler.sendMessage(msg);
 

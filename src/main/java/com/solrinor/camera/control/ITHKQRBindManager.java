@@ -181,6 +181,8 @@ public class ITHKQRBindManager {
 				else if (solrinorBean.getStatus().trim()
 						.equalsIgnoreCase("NONSUPPORT")) {
 					handler.sendEmptyMessage(ITHKStatus.kIS_NonSupport);
+				} else {
+					isCheckRuning = false;
 				}
 			}
 		});
@@ -207,12 +209,14 @@ public class ITHKQRBindManager {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
+			// 只有轮询中收到WAIT才继续（停止后不再轮询），其余结果结束本次轮询
+			boolean poll = msg.what == ITHKStatus.kIS_Wait && isCheckRuning;
+			isCheckRuning = false;
 			// The listener must be set before polling starts, or this throws a
 			// NullPointerException.
 			checkQRBindStatusListener.ithkStatus(msg.what);
 			// 等待状态时重新发起轮询
-			if (msg.what == ITHKStatus.kIS_Wait) {
-				isCheckRuning = false;
+			if (poll) {
 				startQRCheckBindStartStatus();
 			}
 		};

@@ -254,8 +254,10 @@ public class PartnerJobsTest {
 		qr.setCheckQRBindStatusListener(codes);
 		qr.startQRCheckBindStartStatus();
 		await(() -> codes.got.size() >= 2);
+		qr.startQRCheckBindStartStatus(); // polling again after a final status
+		await(() -> codes.got.size() >= 3);
 		qr.stopQRCheckBindStartStatus();
-		assertEquals("[3, 0]", codes.got.toString());
+		assertEquals("[3, 0, 0]", codes.got.toString());
 	}
 
 	@Test
@@ -282,8 +284,10 @@ public class PartnerJobsTest {
 		sw.setCheckVoiceBindStatusListener(codes);
 		sw.startSWCheckBindStartStatus();
 		await(() -> codes.got.size() >= 2);
+		sw.startSWCheckBindStartStatus(); // polling again after a final status
+		await(() -> codes.got.size() >= 3);
 		sw.stopSWCheckBindStartStatus();
-		assertEquals("[3, 0]", codes.got.toString());
+		assertEquals("[3, 0, 0]", codes.got.toString());
 	}
 
 	@Test
