@@ -427,13 +427,13 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
 					controlUDPSocket.setAudioStatus("pause");
 				}
 			}
-			// ACTION_UP removes this pending message, so a quick tap under 100 ms never turns on
-			// transmitting.
+			// ACTION_UP or ACTION_CANCEL removes this pending message, so a quick tap under 100 ms
+			// never turns on transmitting.
 			handler.sendEmptyMessageDelayed(TALK_START, 100);
 		}
-		// Releasing always sets audio to running and shows the voice-on icon, even if the sound
-		// was muted before talking began.
-		if (event.getAction() == MotionEvent.ACTION_UP) {//停止说话
+		// Releasing (or a cancelled gesture) always sets audio to running and shows the voice-on
+		// icon, even if the sound was muted before talking began.
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {//停止说话
 			if (isPlayStart == false) {
 				return false;
 			}
@@ -866,7 +866,6 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
 	}
 	@Override
 	public void onClick(View v) {
-		int bitRate = 0;
 		// 高清
 		if (v == tvGQ) {
 			String str = bitRateTv_H.getText().toString();

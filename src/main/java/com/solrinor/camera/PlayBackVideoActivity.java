@@ -380,7 +380,7 @@ public class PlayBackVideoActivity extends MediaActivity implements
 						getApplication(), "drawable",
 						"itk_selector_vp_pause_btn"));
 				controlUDPSocket.sendCommand("playback-play");
-				handler.removeMessages(2);
+				handler.removeMessages(R.id.ITK_HIDE_CONTROLWINDOW);
 				handler.sendEmptyMessageDelayed(R.id.ITK_HIDE_CONTROLWINDOW, 5000);
 			} else {
 				// 暂停时停止录像
@@ -551,10 +551,11 @@ public class PlayBackVideoActivity extends MediaActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// ITK_HIDE_CONTROLWINDOW goes through showControllerPopWindow, which hides the bars
-			// when they are showing.
+			// ITK_HIDE_CONTROLWINDOW goes through showControllerPopWindow only while the bars are
+			// showing, so that it hides them.
 			if (msg.what == R.id.ITK_HIDE_CONTROLWINDOW) {
-				showControllerPopWindow();
+				if ((status.equals("0") ? controlerBottom : controlerTop).isShowing())
+					showControllerPopWindow();
 			} else if (msg.what == R.id.ITK_SCREENSHOT_SUCCESS) {
 				screenshotImg_VB_V.setEnabled(true);
 				screenshotImg_VB_H.setEnabled(true);
@@ -572,6 +573,9 @@ public class PlayBackVideoActivity extends MediaActivity implements
 						"itk_normal_network_anomalies"), Toast.LENGTH_SHORT).show();
 			} else if (msg.what == 63) {
 				setTipViewLayout(msg.arg1);
+			} else if (msg.what == 15) {
+				showCustomToast(ResourceUtil.getResourceId(getApplication(), "string", "itk_media_live_internet_not_stable"),
+						ResourceUtil.getResourceId(getApplication(), "drawable", "itk_info"));
 			}
 		}
 	};

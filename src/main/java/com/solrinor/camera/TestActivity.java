@@ -57,13 +57,13 @@ public class TestActivity extends Activity implements View.OnClickListener {
                 context);
 
         ithkInitSDK.initSDKWithUsername("example_user", "YOUR_PASSWORD");
-        // The listener is registered after the login call returns, and the toast ignores the
-        // status value it receives.
+        // The listener is registered after the login call returns; the toast tells success (0)
+        // from a failure code.
         ithkInitSDK.setITHKInitSDKListener(new ITHKStatusListener() {
 
             @Override
             public void ithkStatus(final int statu) {
-                Toast.makeText(context, "SDK初始化成功", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, statu == 0 ? "SDK初始化成功" : "SDK初始化失败：" + statu, Toast.LENGTH_SHORT).show();
             }
         });
     };

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.solrinor.camera.control.ITHKVideoView;
+import com.solrinor.mediaAudio.AudioPlayer;
 import com.solrinor.mediaVideo.MediaVideoRenderer;
 
 import org.junit.Test;
@@ -97,6 +98,10 @@ public class LiveViewTest extends StreamTestBase {
 		int sent = device.getTalkPackets();
 		idle(1000);
 		assertEquals("no talk after release", sent, device.getTalkPackets());
+		touch(talk, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(talk, MotionEvent.ACTION_CANCEL, 10, 10); // the gesture is taken away before talk starts
+		idle(500);
+		assertFalse("no talk after cancel", AudioPlayer.transmitting);
 	}
 
 	@Test

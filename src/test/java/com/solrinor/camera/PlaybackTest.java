@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 import com.solrinor.camera.baseView.ScalePanel;
 import com.solrinor.camera.control.ITHKVideoView;
 import com.solrinor.mediaVideo.MediaVideoRenderer;
+import com.solrinor.stubs.PunchServer;
 import com.solrinor.util.ResourceUtil;
 
 import org.json.JSONObject;
@@ -22,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
@@ -149,6 +153,21 @@ public class PlaybackTest extends StreamTestBase {
 		assertFalse(a.isRecordingVideo);
 		assertEquals(1, savedFiles("example_user", ".mp4").size());
 		assertEquals("h264", LiveViewTest.ffprobe(savedFiles("example_user", ".mp4").get(0)));
+	}
+
+	@Test
+	public void holePunchedPlaybackWarnsOfTheNetworkLater() throws Exception {
+		PunchServer punch = new PunchServer(partner.getServerKey(), device);
+		punch.start();
+		partner.setPunchPort(punch.getPort());
+		partner.setDeviceField(SID, "dowhat", 4);
+		try {
+			playback("2024060108");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+			assertEquals(string("itk_media_live_internet_not_stable"), lastToast());
+		} finally {
+			punch.stop();
+		}
 	}
 
 	@Test
