@@ -41,7 +41,7 @@ public class DeviceInfoBean implements Serializable {
 	private String alarmEndTime;
 	/** 设备类型 **/
 	private String type;
-	/** 设备内网IP; macAddress缺失时不会被设置, 所以默认为"" **/
+	/** 设备内网IP, 默认为"" **/
 	private String innerIP = "";
 	/** 设备mac地址, 默认为"" **/
 	private String macAddress = "";

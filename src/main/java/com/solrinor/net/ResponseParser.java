@@ -29,9 +29,8 @@ public class ResponseParser {
 	private static final String TAG = ResponseParser.class.getSimpleName();
 
 	/**
-	 * If the string does not parse, jo stays null and the first jo.getJSONArray call below throws
-	 * a NullPointerException, which none of the JSONException handlers catch. Callers must pass
-	 * text that is a JSON object.
+	 * Returns null when the string is not a JSON object, as PartnerApi.requestServer does for a
+	 * failed request.
 	 */
 	public static SolrinorJsonBean parseSolrinorJson(String json) {
 		JSONObject jo = null;
@@ -50,6 +49,7 @@ public class ResponseParser {
 			jo = new JSONObject(json);
 		} catch (JSONException e) {
 			LogUtil.info(TAG, e.toString());
+			return null;
 		}
 		try {
 			ja = jo.getJSONArray("result");
@@ -122,9 +122,9 @@ public class ResponseParser {
 								LogUtil.info(TAG, e.toString());
 							}
 							try {
-								// This overwrites the name set from "devName" above. When "name"
-								// is missing, the name becomes "" even if "devName" was present.
-								deviceInfoBean.setName(temp.getString("name"));
+								// "name" overrides the name set from "devName" above; when it is
+								// missing, that name stays.
+								deviceInfoBean.setName(temp.optString("name", deviceInfoBean.getName()));
 							} catch (Exception e) {
 								deviceInfoBean.setName("");
 								LogUtil.info(TAG, e.toString());
@@ -479,12 +479,10 @@ public class ResponseParser {
 							LogUtil.info(TAG, e.toString());
 						}
 
-						// Both keys are read before either is stored. If "macAddress" is missing,
-						// innerIP is not set either, and since the catch is empty, neither setter
-						// runs and both keep the bean's own defaults.
+						// Each key is read on its own; a missing one gives "".
 						try {
-							String innerIP = temp.getString("innerIP");
-							String macAddress = temp.getString("macAddress");
+							String innerIP = temp.optString("innerIP");
+							String macAddress = temp.optString("macAddress");
 							if (innerIP != null) {
 								deviceInfoBean.setInnerIP(innerIP);
 							} else {

@@ -312,6 +312,8 @@ public class PartnerJobsTest {
 
 		UserInfoBean.getInstance().setUid("nobody");
 		assertEquals(6, call(l -> { m.setGetDeivceListListener(l); m.getDeviceListPage(0, 10); }));
+		UserInfoBean.getInstance().setKey("stale"); // the answer, under the server's key, decrypts to no JSON
+		assertEquals(-1, call(l -> { m.setGetDeivceListListener(l); m.getDeviceListPage(0, 10); }));
 
 		server.stop();
 		server = null;
