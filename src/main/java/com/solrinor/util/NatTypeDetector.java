@@ -216,6 +216,13 @@ public class NatTypeDetector {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (server != null) {
+					server.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 		return 0;
 	}

@@ -19,6 +19,7 @@ import com.solrinor.camera.control.ITHKVideoView;
 import com.solrinor.mediaVideo.MediaVideoRenderer;
 import com.solrinor.stubs.ProbeServer;
 import com.solrinor.stubs.PunchServer;
+import com.solrinor.util.NatTypeDetector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -117,6 +119,19 @@ public class RoutesTest extends StreamTestBase {
 		try (DatagramSocket silent = new DatagramSocket(0)) { // a punch server that never answers
 			partner.setPunchPort(silent.getLocalPort());
 			assertVideo(open(4), 5);
+		}
+	}
+
+	@Test
+	public void tcpCheckClosesItsSocket() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			NatTypeDetector.serverIp = "127.0.0.1";
+			NatTypeDetector.tcpPort = s.getLocalPort();
+			assertEquals(1, NatTypeDetector.checkTcpConnectivity());
+			try (Socket c = s.accept()) {
+				c.setSoTimeout(10000);
+				assertEquals(-1, c.getInputStream().read()); // closed by the check, not left open
+			}
 		}
 	}
 
