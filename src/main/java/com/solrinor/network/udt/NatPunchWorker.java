@@ -64,7 +64,11 @@ public class NatPunchWorker {
 									for (PendingPacket packetBean : pendingPackets.values()) {
 										UdtPacket packet = packetBean.packet;
 										if (packetBean.sendTimes > 0) {
-											dataSocket.sendPacket(packet);
+											try {
+												dataSocket.sendPacket(packet);
+											} catch (Exception e) {
+												e.printStackTrace();
+											}
 											packetBean.sendTimes--;
 											LogUtil.info(TAG,
 													"循环队列发送数据了！！！flag===" + (packet.getData()[0] & 0xFF) + ",目标ip=" + packet.getDestIp() + ",目标port=" + packet.getDestPort() + ",packetBean.sendTimes==" + packetBean.sendTimes);
@@ -81,7 +85,9 @@ public class NatPunchWorker {
 								}
 							} else {
 								synchronized (lock) {
-									lock.wait();
+									if (pendingPackets.size() == 0) {
+										lock.wait();
+									}
 								}
 							}
 							Thread.sleep(500);
@@ -172,7 +178,7 @@ public class NatPunchWorker {
 											Map<String, String> body = new HashMap<String, String>();
 											body.put("umac", umac);
 											body.put("sid", userInfo.getDevSid());
-											datagramPacket = new UdtPacket(PacketCodec.encodePacket(ack_body, 10), dpIn.getSrcIp(), dpIn.getSrcPort());
+											datagramPacket = new UdtPacket(PacketCodec.encodePacket(body, 10), dpIn.getSrcIp(), dpIn.getSrcPort());
 											enqueuePacket(umac + "10", datagramPacket);
 										}
 
@@ -211,7 +217,6 @@ public class NatPunchWorker {
 										LogUtil.info(TAG, "已经收到打洞服务的返回信息了");
 										break;
 									}
-									gotPunchReply = true;
 									System.arraycopy(buffer, 0, data, 0, dataLen);
 									LogUtil.info(TAG, "收到打洞服务器返回的数据==" + new String(data));
 									jSONObject = PacketCodec.decodeJson(data, 16);
@@ -238,6 +243,7 @@ public class NatPunchWorker {
 											LogUtil.warn(TAG, "打洞服务器返回的aimIp为空或者aimPort小于等于0！");
 											break;
 										}
+										gotPunchReply = true;
 										Map<String, String> body = new HashMap<String, String>();
 										body.put("umac", umac);
 										body.put("sid", userInfo.getDevSid());
