@@ -83,6 +83,7 @@ public class UdtSocket {
 		if (this.udpLib != null) {
 			this.udpLib.UdtCloseSocket(this.peerSocket, this.sessionId);
 			this.udpLib.UdtCloseSocket(this.udtSocket, this.sessionId);
+			this.udpLib.UdpCloseSocket(this.udpSocket, this.sessionId);
 		}
 	}
 
