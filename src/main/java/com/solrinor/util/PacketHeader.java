@@ -16,6 +16,9 @@ public class PacketHeader {
 
 	public static void initDefaults() {
 		initialized = true;
+		if (instance == null) {
+			instance = new PacketHeader();
+		}
 		instance.setFlag("device");
 		instance.setMessageType((byte) Integer
 				.parseInt("00000010", 2));
