@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.solrinor.mediaAudio.AudioPacket;
@@ -14,12 +15,14 @@ import com.solrinor.mediaAudio.AudioPacket;
 public class PacketParser {
 	private String tag = PacketParser.class.getSimpleName();
 
-	public JSONObject parseTcpPacket(InputStream stream) {
+	public JSONObject parseTcpPacket(InputStream stream) throws IOException {
 		JSONObject packetBody = null;
 		byte test[] = new byte[16];
 		byte messageType = 0;
 		try {
-			this.readFully(test, test.length, stream);
+			if (this.readFully(test, test.length, stream) < test.length) {
+				throw new SocketTimeoutException("Header incomplete");
+			}
 			// 获取数据类型
 			messageType = test[0];
 			/*
@@ -35,11 +38,14 @@ public class PacketParser {
 				throw new IOException("Invalid body length: " + packetBodyLength);
 			}
 			byte bodyBuffer[] = this.readBody(packetBodyLength, stream);
+			if (bodyBuffer.length < packetBodyLength) {
+				throw new SocketTimeoutException("Body incomplete");
+			}
 
 			System.out.println("包体=" + new String(bodyBuffer));
 
 			packetBody = new JSONObject(new String(bodyBuffer).trim());
-		} catch (Exception e) {
+		} catch (JSONException e) {
 
 			e.printStackTrace();
 
