@@ -88,6 +88,12 @@ public class AlarmVideoTransfer {
 	public void close(){
 		if(udtTransport!=null)udtTransport.stop();
 		if(tcpTransport!=null)tcpTransport.stop();
+		try {
+			if(fileOutput!=null)fileOutput.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		fileOutput = null;
 	}
 
 	
@@ -252,6 +258,11 @@ public class AlarmVideoTransfer {
 											continue;
 										}else{
 											sessionId = jsonObject.getString("sid");
+											try{
+												totalLength = Integer.parseInt(jsonObject.getString("file-length"));
+											}catch (Exception e) {
+												e.printStackTrace();
+											}
 										}
 					
 									}else{
@@ -279,7 +290,7 @@ public class AlarmVideoTransfer {
 										
 										// 包体长度累计
 										receivedLength += dataLength;
-										progress = ((int)(receivedLength*100/totalLength));
+										progress = ((int)(receivedLength*100L/totalLength));
 										if(progress - lastProgress > 1){
 											lastProgress = progress;
 											//更新进度条
@@ -472,7 +483,7 @@ public class AlarmVideoTransfer {
         	}
         }
         
-        boolean receiving=true;
+        volatile boolean receiving=true;
         int totalLength=1;
 		int receivedLength=1;
 		
@@ -572,8 +583,8 @@ public class AlarmVideoTransfer {
     									// Both counters start at 1, which avoids dividing by zero
     									// before a length packet arrives. Example: with
     									// totalLength 1000 and receivedLength 501 the result is
-    									// 50. The multiplication is done in int arithmetic.
-    									progress = ((int)(receivedLength*100/totalLength));
+    									// 50. The multiplication is done in long arithmetic.
+    									progress = ((int)(receivedLength*100L/totalLength));
     									// A progress message (106) is sent only when progress has
     									// grown by at least 2 points since the last one, which
     									// limits how often the handler is called.
@@ -708,7 +719,7 @@ public class AlarmVideoTransfer {
 				}
 			}
 			// A single output stream is shared by both transports, and it stays open across chunks
-			// until a chunk arrives with endFlag 1.
+			// until a chunk arrives with endFlag 1 or close() is called.
 			if (fileOutput == null) {
 				fileOutput = new FileOutputStream(resolveInSaveDir(fileName));
 			}

@@ -17,7 +17,7 @@ public class ConnectionManager{
 	UserInfoBean userInfo = UserInfoBean.getInstance();
 	AlarmVideoTransfer connector = null;
 	private String alarmId;
-	Timer timer;//打洞超时计时器
+	volatile Timer timer;//打洞超时计时器
 	
 	private Handler uiHandler;
 	public ConnectionManager(Handler tempHandler,String alarmId){
@@ -142,6 +142,8 @@ public class ConnectionManager{
 			//比较outer ip 是否等于设备的zz ip
 			if(!AppConfig.sessionToken.equals(UserInfoBean.getInstance().getZZ_server_ip())){
 				messageHandler.sendEmptyMessage(12);
+			}else{
+				uiHandler.sendEmptyMessage(13);
 			}
 		}
 	}
@@ -150,7 +152,6 @@ public class ConnectionManager{
 		AppConfig.enableCapture = false;//打洞都是使用的UDP通信
 		//连接需要打洞的服务器 IP
 		connector.init(messageHandler, alarmId,5000);
-		connector.punchHole(userInfo.getUMac(), serverBean.getPenetrateIP(), serverBean.getPenetratePort());
 		//打洞设置定时器
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
@@ -163,6 +164,7 @@ public class ConnectionManager{
 				timer.cancel();
 			}
 		}, 5000);
+		connector.punchHole(userInfo.getUMac(), serverBean.getPenetrateIP(), serverBean.getPenetratePort());
 	}
 	
 	public void connectTransfer(final ServerInfoBean serverBean,final boolean isTCP){
@@ -183,6 +185,9 @@ public class ConnectionManager{
 	public void release(){
 		if(connector != null){
 			connector.close();
+		}
+		if(timer != null){
+			timer.cancel();
 		}
 	}
 	

@@ -5,8 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.solrinor.bean.ServerInfoBean;
 import com.solrinor.bean.UserInfoBean;
 import com.solrinor.camera.control.ITHKMessageManager;
+import com.solrinor.net.AlarmVideoTransfer;
+import com.solrinor.net.ConnectionManager;
 import com.solrinor.stubs.DeviceServer;
 import com.solrinor.util.AppConfig;
 
@@ -15,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -68,6 +78,58 @@ public class AlarmDownloadTest extends StreamTestBase {
 		idle(1500);
 		assertFalse(got(107));
 		assertFalse(saved().exists());
+	}
+
+	/** Collects what and arg1 of the messages a transfer or connection sends up. */
+	final Handler collector = new Handler(Looper.getMainLooper()) {
+		public void handleMessage(Message m) { events.add(new int[] {m.what, m.arg1}); }
+	};
+
+	@Test
+	public void aDownloadAfterCloseWritesItsOwnFile() throws Exception {
+		download(SID, "1001"); // leaves the device's address and the alarm's sid and date set
+		assertTrue(waitFor(10000, () -> got(107)));
+		events.clear();
+		AlarmVideoTransfer t = new AlarmVideoTransfer();
+		assertTrue(t.init(collector, "1001", 5000));
+		assertTrue(waitFor(10000, () -> got(106)));
+		t.close(); // as a cancel does
+		assertTrue(waitFor(3000, () -> !device.isSessionOpen()));
+		assertTrue(t.init(collector, "1001", 5000));
+		assertTrue(waitFor(10000, () -> got(107)));
+		assertArrayEquals(Files.readAllBytes(new File(DeviceServer.DEFAULT_MEDIA, "alarm.mp4").toPath()),
+				Files.readAllBytes(saved().toPath()));
+	}
+
+	@Test
+	public void outerRefusedAtTheRelayAddressReportsTheTimeout() throws Exception {
+		ServerInfoBean sb = new ServerInfoBean();
+		sb.setDowhat(3);
+		sb.setDevOuter("127.0.0.1");
+		sb.setDevPortTcp(RoutesTest.freePort()); // refused
+		UserInfoBean.getInstance().setZZ_server_ip("127.0.0.1"); // the relay has the same address
+		new ConnectionManager(collector, "1001").startConnect(sb, true);
+		assertTrue(waitFor(8000, () -> got(13)));
+	}
+
+	@Test
+	public void cancelDuringThePunchConnectsNoRelay() throws Exception {
+		try (DatagramSocket punch = new DatagramSocket(0)) { // a punch server that never answers
+			punch.setSoTimeout(20);
+			partner.setPunchPort(punch.getLocalPort());
+			partner.setDeviceField(SID, "dowhat", 4);
+			ITHKMessageManager m = download(SID, "1001");
+			assertTrue(waitFor(5000, () -> { // the punch request is out, so its timer runs
+				try {
+					punch.receive(new DatagramPacket(new byte[1500], 1500));
+					return true;
+				} catch (IOException e) {
+					return false;
+				}
+			}));
+			m.cancelDownloadAlarmVideo("1001");
+			assertFalse(waitFor(7000, () -> !device.getMessages().isEmpty())); // past the 5 s punch timeout
+		}
 	}
 
 	@Test
