@@ -211,6 +211,9 @@ public class ControlConnection{
 				if (msg.arg1 == -10){
 					LogUtil.error(TAG, "异常超时了！！！！！！！");
 					stop();
+				} else if (!MediaActivity.isPlay || !MediaActivity.video_playback){// 回放暂停时设备不发数据，不算超时
+					stop();
+					activity.getHandler().sendEmptyMessage(R.id.ITK_MEDIA_TIME);// 提示连接超时
 				}
 				boolean isPlayEnd = activity.isPlayEnd;
 			} 
@@ -237,7 +240,7 @@ public class ControlConnection{
 			MediaActivity.Surface_width = (int) ((float) MediaActivity.vedio_width * ((float) MediaActivity.screenHeight / (float) MediaActivity.vedio_height));
 			MediaActivity.Surface_height = MediaActivity.screenHeight;
 			MediaActivity.y_scale =  1.0f;
-			MediaActivity.y_scale =  1.0f;
+			MediaActivity.x_scale =  1.0f;
 			LogUtil.info(TAG,"高度适应屏幕！ x_scale=="+MediaActivity.x_scale + ",y_scale = "+MediaActivity.y_scale);
 		}
 		LogUtil.info(TAG,"视频宽==="+MediaActivity.vedio_width + ",视频高=="+ MediaActivity.vedio_height);
@@ -362,6 +365,8 @@ public class ControlConnection{
 			controlTimer.purge();
 			controlTimer = null;
 		}
+		if (punchTimer != null)
+			punchTimer.cancel();
 		LogUtil.info(TAG, "关闭完成->control_timer");
 		LogUtil.info(TAG, "开始关闭->closeVedio");
 		closeVideo();
@@ -515,10 +520,9 @@ public class ControlConnection{
 		AppConfig.enableCapture = isTCP;// tcp连接
 		AppConfig.clientPort = (AppConfig.enableCapture) ? serverBean.getDevPortTcp() : serverBean.getDevPortUdp();// 获得连接端口
 		// No relay fallback is requested when the outer address already equals the relay server
-		// address.
-		if (!socket.start2(handler, 5000)// 开始连接，超时时间为5s
-				&& !AppConfig.sessionToken.equals(UserInfoBean.getInstance().getZZ_server_ip()))
-			handler.sendEmptyMessage(12);// 连接失败
+		// address; the failure is then reported as 13.
+		if (!socket.start2(handler, 5000))// 开始连接，超时时间为5s
+			handler.sendEmptyMessage(AppConfig.sessionToken.equals(UserInfoBean.getInstance().getZZ_server_ip()) ? 13 : 12);// 连接失败
 	}
 
 	/**

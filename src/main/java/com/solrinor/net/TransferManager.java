@@ -52,7 +52,7 @@ public class TransferManager {
 	private long lastActivityTime;
 	/**
 	 * While true, video packets are dropped until one passes the start check in the receive loop.
-	 * Nothing in this class sets it back to true after that.
+	 * start2 sets it back to true for each new start.
 	 */
 	boolean awaitingKeyFrame = true;
 	UserInfoBean userInfo = UserInfoBean.getInstance();
@@ -93,6 +93,7 @@ public class TransferManager {
 		// Closes any transports from an earlier start before the fields are replaced, so the old
 		// receive threads can stop.
 		stop();
+		awaitingKeyFrame = true;
 		if(AppConfig.enableCapture){
 			  LogUtil.info(TAG, "采用TCP传输！");
 		      tcpTransport = new TcpTransport(timeOut_period);
@@ -595,7 +596,7 @@ public class TransferManager {
 			}
 		}
 	    
-		boolean  receiving = true;
+		volatile boolean  receiving = true;
 		private void startReceiving(final Handler handler) {
 			LogUtil.info(TAG, "TCP receive 启动了！！！！！！");
 			new Thread() {

@@ -115,6 +115,18 @@ public class RoutesTest extends StreamTestBase {
 	}
 
 	@Test
+	public void refusedLastRouteShowsTheTimeoutTip() throws Exception {
+		int refused = freePort();
+		partner.setDeviceField(SID, "tranPortTcp", refused);
+		ControlActivity a = open(5); // the relay refuses
+		assertTrue(waitFor(10000, () -> text(a, "txt_tip").equals(string("itk_media_live_time_out"))));
+		controller.pause().stop().destroy();
+		partner.setDeviceField(SID, "devPortTcp", refused);
+		ControlActivity b = open(3); // refused at the outer address, which is the relay's: no fallback
+		assertTrue(waitFor(10000, () -> text(b, "txt_tip").equals(string("itk_media_live_time_out"))));
+	}
+
+	@Test
 	public void punchUnansweredFallsBackToRelay() throws Exception {
 		try (DatagramSocket silent = new DatagramSocket(0)) { // a punch server that never answers
 			partner.setPunchPort(silent.getLocalPort());
