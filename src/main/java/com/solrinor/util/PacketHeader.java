@@ -16,10 +16,7 @@ public class PacketHeader {
 
 	public static void initDefaults() {
 		initialized = true;
-		if (instance == null) {
-			instance = new PacketHeader();
-		}
-		instance.setFlag("device");
+		getInstance().setFlag("device");
 		instance.setMessageType((byte) Integer
 				.parseInt("00000010", 2));
 		instance.setExtend("extend");

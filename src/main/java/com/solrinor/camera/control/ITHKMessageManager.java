@@ -77,11 +77,6 @@ public class ITHKMessageManager {
 	private ITHKStatusListener getAlarmMsgListener;
 
 	/**
-	 * 分控的 服务器信息
-	 */
-	private ServerInfoBean serverBean = null;
-
-	/**
 	 * 下载报警视频的线程与连接信息，以报警ID为键
 	 */
 	private Map<String, Map<String, Object>> mData;
