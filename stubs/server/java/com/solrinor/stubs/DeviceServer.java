@@ -1,6 +1,6 @@
 /*
- * Plain stand-in of the camera and of its relay, which can't be had (DESIGN.md decision 13). A TCP server
- * on 127.0.0.1 speaking the device stream protocol of spec/protocols.md §2: it answers "connect" with the
+ * Plain stand-in of the camera and of its relay, which can't be had. A TCP server
+ * on 127.0.0.1 speaking the device stream protocol of net/TransferManager: it answers "connect" with the
  * SPS/PPS, size, frame gap and bit rate of an H.264 test pattern, streams it as type-70 fragments (key
  * frame first, real time, looped for live, playbackGap seconds for playback) with type-90 audio (Speex
  * made at run time from raw PCM with the project's SpeexCodec for live, AAC ADTS frames for playback),

@@ -1,6 +1,6 @@
 /*
  * Plain stand-in of the cloud partner (business) server, which can't be had. It serves the HTTP API of
- * spec/protocols.md §1 (plus partnerConnectDev.do, DESIGN.md decision 8) on 127.0.0.1 with
+ * net/PartnerApi (with partnerConnectDev.do, the live and playback lookup) on 127.0.0.1 with
  * com.sun.net.httpserver, encrypting with the project's own CryptoHelper. Its data (server key, users as
  * "uid_pcode", devices, sub-accounts, alarms, playback day lists, connection answers) comes from
  * stubs/partner-data.json and lives in memory, so the changes requests ask for show in later answers.
@@ -144,7 +144,7 @@ public class PartnerServer {
 		}
 	}
 
-	/** The body for one request: "" for an unknown path, else the envelope of spec §1.2 / §1.3. */
+	/** The body for one request: "" for an unknown path, else the encrypted answer envelope. */
 	synchronized String reply(String path, String query) {
 		if (path.equals(SECURITY)) {
 			Map<String, String> p = query.length() < 8 ? new HashMap<String, String>()

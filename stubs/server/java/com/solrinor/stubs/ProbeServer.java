@@ -1,7 +1,7 @@
 /*
  * Plain stand-in of the cloud's two NAT detection servers ("first/second detection", the phone
  * detection servers of ServerInfoBean), which can't be had. On 127.0.0.1 they answer the 1-byte UDP
- * probes of spec/protocols.md §4 (util/NatTypeDetector) with the address they see the probe come from:
+ * probes of util/NatTypeDetector with the address they see the probe come from:
  * [flag][mapped port, 7 ASCII bytes][mapped IPv4, 16 ASCII bytes], padded with spaces. The first server
  * answers 1 and 31 from the socket probed and 11 and 21 from a second socket (same IP, other port); the
  * second server answers 41. A TCP listener on the first server's TCP port accepts the TCP check.

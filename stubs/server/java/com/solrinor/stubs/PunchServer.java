@@ -1,6 +1,6 @@
 /*
  * Plain stand-in of the cloud's UDP hole-punch server and of the camera's UDP side, which can't be had
- * (spec/protocols.md §3). Two UDP sockets on 127.0.0.1 speak the punch datagrams ([type][length u16 LE]
+ * (network/udt/NatPunchWorker). Two UDP sockets on 127.0.0.1 speak the punch datagrams ([type][length u16 LE]
  * [9 zero bytes][4 key chars][cipher text], JSON encrypted with the project's CryptoHelper under the
  * partner server's key + the 4 key chars):
  * - the punch server (penetratePort): on type 67 {umac, sid} it acks with 9 {umac, type "C"} and names the
