@@ -76,18 +76,18 @@ public class ITHKInitSDK {
 						ITHKInitSDK.this.context, "partnerInit.do", map);
 
 				if (solrinorBean == null) {
-					handler.sendEmptyMessage(-1);
+					handler.sendEmptyMessage(ITHKStatus.kIS_Timeout);
 					return;
 				}
 
 				// 初始化SDK成功
 				if (solrinorBean.getStatus().trim().equalsIgnoreCase("OK")) {
-					handler.sendEmptyMessage(0);
+					handler.sendEmptyMessage(ITHKStatus.kIS_OK);
 				} else if (solrinorBean.getStatus().trim()
 						.equalsIgnoreCase("ERRORCODE")) {
-					handler.sendEmptyMessage(2);
+					handler.sendEmptyMessage(ITHKStatus.kIS_ErrorCode);
 				} else {
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(ITHKStatus.kIS_Error);
 				}
 
 			}
