@@ -109,7 +109,7 @@ public class ITHKMessageManager {
 				// cancelDownloadAlarmVideo can release it. The map entry is put in by
 				// downloadAlarmVideo right after the thread starts, and this message is posted
 				// later on the handler thread.
-				if (msg.arg1 == 0) {
+				if (msg.arg1 == ITHKStatus.kIS_OK) {
 
 					// 建立下载报警视频的连接
 					ConnectionManager downloadSocket = new ConnectionManager(
@@ -123,10 +123,10 @@ public class ITHKMessageManager {
 							.getSerializable("serverBean"), true);
 				}
 
-			} else if (msg.what == 106) {
+			} else if (msg.what == ITHKStatus.REQUEST_DOWN_PROGRESS) {
 				downloadAlarmVideoListener.ithkDownloadStatus(msg.what,
 						msg.obj.toString(), msg.arg1);
-			} else if (msg.what == 107) {
+			} else if (msg.what == ITHKStatus.REQUEST_DOWN_FINISH) {
 				downloadAlarmVideoListener.ithkDownloadStatus(msg.what,
 						msg.obj.toString(), msg.arg1);
 			}
@@ -218,7 +218,7 @@ public class ITHKMessageManager {
 
 					msg.what = STATUS_GETALARMMSG;
 
-					msg.arg1 = -1;
+					msg.arg1 = ITHKStatus.kIS_Timeout;
 
 					handler.sendMessage(msg);
 
@@ -240,7 +240,7 @@ public class ITHKMessageManager {
 
 					msg.what = STATUS_GETALARMMSG;
 
-					msg.arg1 = 0;
+					msg.arg1 = ITHKStatus.kIS_OK;
 
 					handler.sendMessage(msg);
 
@@ -252,7 +252,7 @@ public class ITHKMessageManager {
 
 					msg.what = STATUS_GETALARMMSG;
 
-					msg.arg1 = 2;
+					msg.arg1 = ITHKStatus.kIS_ErrorCode;
 
 					handler.sendMessage(msg);
 
@@ -265,7 +265,7 @@ public class ITHKMessageManager {
 
 						msg.what = STATUS_GETALARMMSG;
 
-						msg.arg1 = 1;
+						msg.arg1 = ITHKStatus.kIS_Error;
 
 						handler.sendMessage(msg);
 
@@ -278,7 +278,7 @@ public class ITHKMessageManager {
 
 							msg.what = STATUS_GETALARMMSG;
 
-							msg.arg1 = 6;
+							msg.arg1 = ITHKStatus.kIS_NoUsr;
 
 							handler.sendMessage(msg);
 
@@ -346,7 +346,7 @@ public class ITHKMessageManager {
 
 					msg.what = STATUS_DELETEALARMMSG;
 
-					msg.arg1 = -1;
+					msg.arg1 = ITHKStatus.kIS_Timeout;
 
 					handler.sendMessage(msg);
 
@@ -361,7 +361,7 @@ public class ITHKMessageManager {
 
 					msg.what = STATUS_DELETEALARMMSG;
 
-					msg.arg1 = 0;
+					msg.arg1 = ITHKStatus.kIS_OK;
 
 					handler.sendMessage(msg);
 
@@ -373,7 +373,7 @@ public class ITHKMessageManager {
 
 					msg.what = STATUS_DELETEALARMMSG;
 
-					msg.arg1 = 2;
+					msg.arg1 = ITHKStatus.kIS_ErrorCode;
 
 					handler.sendMessage(msg);
 
@@ -386,7 +386,7 @@ public class ITHKMessageManager {
 
 						msg.what = STATUS_DELETEALARMMSG;
 
-						msg.arg1 = 1;
+						msg.arg1 = ITHKStatus.kIS_Error;
 
 						handler.sendMessage(msg);
 
@@ -400,7 +400,7 @@ public class ITHKMessageManager {
 
 							msg.what = STATUS_DELETEALARMMSG;
 
-							msg.arg1 = 5;
+							msg.arg1 = ITHKStatus.kIS_NoDev;
 
 							handler.sendMessage(msg);
 
@@ -416,7 +416,7 @@ public class ITHKMessageManager {
 
 								msg.what = STATUS_DELETEALARMMSG;
 
-								msg.arg1 = 10;
+								msg.arg1 = ITHKStatus.kIS_NoPower;
 
 								handler.sendMessage(msg);
 
@@ -521,7 +521,7 @@ public class ITHKMessageManager {
 
 					msg.what = STATUS_DOWNLOADALARMVIDEO;
 
-					msg.arg1 = -1;
+					msg.arg1 = ITHKStatus.kIS_Timeout;
 
 					msg.obj = alarmid;
 
@@ -556,7 +556,7 @@ public class ITHKMessageManager {
 
 					msg.what = STATUS_DOWNLOADALARMVIDEO;
 
-					msg.arg1 = 0;
+					msg.arg1 = ITHKStatus.kIS_OK;
 
 					msg.obj = alarmid;
 
@@ -572,7 +572,7 @@ public class ITHKMessageManager {
 
 					msg.what = STATUS_DOWNLOADALARMVIDEO;
 
-					msg.arg1 = 2;
+					msg.arg1 = ITHKStatus.kIS_ErrorCode;
 
 					msg.obj = alarmid;
 
@@ -587,7 +587,7 @@ public class ITHKMessageManager {
 
 						msg.what = STATUS_DOWNLOADALARMVIDEO;
 
-						msg.arg1 = 1;
+						msg.arg1 = ITHKStatus.kIS_Error;
 
 						msg.obj = alarmid;
 
@@ -605,7 +605,7 @@ public class ITHKMessageManager {
 
 							mes.what = STATUS_DOWNLOADALARMVIDEO;
 
-							mes.arg1 = 109;
+							mes.arg1 = ITHKStatus.kIS_NoVideo;
 
 							mes.obj = alarmid;
 
@@ -617,7 +617,7 @@ public class ITHKMessageManager {
 
 							Message mes = handler.obtainMessage();
 
-							mes.arg1 = 11;
+							mes.arg1 = ITHKStatus.kIS_NoSDCard;
 
 							mes.what = STATUS_DOWNLOADALARMVIDEO;
 
@@ -631,7 +631,7 @@ public class ITHKMessageManager {
 
 							Message mes = handler.obtainMessage();
 
-							mes.arg1 = 7;
+							mes.arg1 = ITHKStatus.kIS_OffLine;
 
 							mes.what = STATUS_DOWNLOADALARMVIDEO;
 
@@ -644,7 +644,7 @@ public class ITHKMessageManager {
 
 							Message mes = handler.obtainMessage();
 
-							mes.arg1 = 5;
+							mes.arg1 = ITHKStatus.kIS_NoDev;
 
 							mes.what = STATUS_DOWNLOADALARMVIDEO;
 
@@ -658,7 +658,7 @@ public class ITHKMessageManager {
 
 							Message mes = handler.obtainMessage();
 
-							mes.arg1 = 1;
+							mes.arg1 = ITHKStatus.kIS_Error;
 
 							mes.what = STATUS_DOWNLOADALARMVIDEO;
 
@@ -672,7 +672,7 @@ public class ITHKMessageManager {
 
 							Message mes = handler.obtainMessage();
 
-							mes.arg1 = 1;
+							mes.arg1 = ITHKStatus.kIS_Error;
 
 							mes.what = STATUS_DOWNLOADALARMVIDEO;
 
@@ -686,7 +686,7 @@ public class ITHKMessageManager {
 
 							Message mes = handler.obtainMessage();
 
-							mes.arg1 = 1;
+							mes.arg1 = ITHKStatus.kIS_Error;
 
 							mes.what = STATUS_DOWNLOADALARMVIDEO;
 
@@ -700,7 +700,7 @@ public class ITHKMessageManager {
 
 							Message mes = handler.obtainMessage();
 
-							mes.arg1 = 110;
+							mes.arg1 = ITHKStatus.kIS_Dev_TimeOut;
 
 							mes.what = STATUS_DOWNLOADALARMVIDEO;
 
@@ -712,7 +712,7 @@ public class ITHKMessageManager {
 
 							Message mes = handler.obtainMessage();
 
-							mes.arg1 = 1;
+							mes.arg1 = ITHKStatus.kIS_Error;
 
 							mes.what = STATUS_DOWNLOADALARMVIDEO;
 
@@ -730,7 +730,7 @@ public class ITHKMessageManager {
 
 							msg.what = STATUS_DOWNLOADALARMVIDEO;
 
-							msg.arg1 = 5;
+							msg.arg1 = ITHKStatus.kIS_NoDev;
 
 							msg.obj = alarmid;
 
@@ -748,7 +748,7 @@ public class ITHKMessageManager {
 
 								msg.what = STATUS_DOWNLOADALARMVIDEO;
 
-								msg.arg1 = 13;
+								msg.arg1 = ITHKStatus.kIS_NoRel;
 
 								msg.obj = alarmid;
 
