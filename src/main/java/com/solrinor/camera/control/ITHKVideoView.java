@@ -87,7 +87,7 @@ public class ITHKVideoView{
 					msg.what=STATUS_PLAYBACKLIST;
 					// The arg1 codes passed to the listener are 0 ok, 1 ERROR, 2 ERRORCODE, 7
 					// OFFLINE, 11 NOSDCARD, 12 NOLIST and -1 when there is no response at all.
-					msg.arg1 = -1;
+					msg.arg1 = ITHKStatus.kIS_Timeout;
 					handler.sendMessage(msg);
 					return;
 				}
@@ -107,12 +107,12 @@ public class ITHKVideoView{
 					playbackListJsonChar = playBackListDateToJson(videoDayList,"OK");
 					Message msg = handler.obtainMessage();
 					msg.what=STATUS_PLAYBACKLIST;
-					msg.arg1 = 0;
+					msg.arg1 = ITHKStatus.kIS_OK;
 					handler.sendMessage(msg);
 				} else if (playbackListBean.getStatus().trim().equalsIgnoreCase("ERRORCODE")) {
 					Message msg = handler.obtainMessage();
 					msg.what=STATUS_PLAYBACKLIST;
-					msg.arg1 = 2;
+					msg.arg1 = ITHKStatus.kIS_ErrorCode;
 					handler.sendMessage(msg);
 				}else if (playbackListBean.getStatus().trim().equalsIgnoreCase("ERROR")) {
 					/**
@@ -120,7 +120,7 @@ public class ITHKVideoView{
 					 */
 					Message msg = handler.obtainMessage();
 					msg.what=STATUS_PLAYBACKLIST;
-					msg.arg1 = 1;
+					msg.arg1 = ITHKStatus.kIS_Error;
 					handler.sendMessage(msg);
 				}else if (playbackListBean.getStatus().trim().equalsIgnoreCase("OFFLINE")) {
 					/**
@@ -128,7 +128,7 @@ public class ITHKVideoView{
 					 */
 					Message msg = handler.obtainMessage();
 					msg.what=STATUS_PLAYBACKLIST;
-					msg.arg1 = 7;
+					msg.arg1 = ITHKStatus.kIS_OffLine;
 					handler.sendMessage(msg);
 				}
 				else if (playbackListBean.getStatus().trim().equalsIgnoreCase("NOSDCARD")) {
@@ -137,7 +137,7 @@ public class ITHKVideoView{
 					 */
 					Message msg = handler.obtainMessage();
 					msg.what=STATUS_PLAYBACKLIST;
-					msg.arg1 = 11;
+					msg.arg1 = ITHKStatus.kIS_NoSDCard;
 					handler.sendMessage(msg);
 				}
 				else if (playbackListBean.getStatus().trim().equalsIgnoreCase("NOLIST")) {
@@ -146,7 +146,7 @@ public class ITHKVideoView{
 					 */
 					Message msg = handler.obtainMessage();
 					msg.what=STATUS_PLAYBACKLIST;
-					msg.arg1 = 12;
+					msg.arg1 = ITHKStatus.kIS_NoList;
 					handler.sendMessage(msg);
 				}
 			}
