@@ -179,7 +179,7 @@ public class ITHKDeviceManager {
 				if (result == null) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVLIST;
-					msg.arg1 = -1;
+					msg.arg1 = ITHKStatus.kIS_Timeout;
 					handler.sendMessage(msg);
 					return;
 				}
@@ -198,26 +198,26 @@ public class ITHKDeviceManager {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVLIST;
 
-					msg.arg1 = 0;
+					msg.arg1 = ITHKStatus.kIS_OK;
 					handler.sendMessage(msg);
 
 				} else if (result.getStatus().trim()
 						.equalsIgnoreCase("ERRORCODE")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVLIST;
-					msg.arg1 = 2;
+					msg.arg1 = ITHKStatus.kIS_ErrorCode;
 					handler.sendMessage(msg);
 				} else if (result.getStatus().trim()
 						.equalsIgnoreCase("NOUSR")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVLIST;
-					msg.arg1 = 6;
+					msg.arg1 = ITHKStatus.kIS_NoUsr;
 					handler.sendMessage(msg);
 				} else if (result.getStatus().trim()
 						.equalsIgnoreCase("ERROR")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVLIST;
-					msg.arg1 = 1;
+					msg.arg1 = ITHKStatus.kIS_Error;
 					handler.sendMessage(msg);
 				}
 
@@ -253,7 +253,7 @@ public class ITHKDeviceManager {
 				if (result == null) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_CHANGEDEVICENAME;
-					msg.arg1 = -1;
+					msg.arg1 = ITHKStatus.kIS_Timeout;
 					handler.sendMessage(msg);
 					return;
 				}
@@ -261,26 +261,26 @@ public class ITHKDeviceManager {
 						.equalsIgnoreCase("OK")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_CHANGEDEVICENAME;
-					msg.arg1 = 0;
+					msg.arg1 = ITHKStatus.kIS_OK;
 					handler.sendMessage(msg);
 				} else if (result.getStatus().trim()
 						.equalsIgnoreCase("ERRORCODE")) {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_CHANGEDEVICENAME;
-					msg.arg1 = 2;
+					msg.arg1 = ITHKStatus.kIS_ErrorCode;
 					handler.sendMessage(msg);
 				} else if (result.getStatus().trim()
 						.equalsIgnoreCase("ERROR")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_CHANGEDEVICENAME;
-					msg.arg1 = 1;
+					msg.arg1 = ITHKStatus.kIS_Error;
 					handler.sendMessage(msg);
 				} else if (result.getStatus().trim()
 						.equalsIgnoreCase("NODEV")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_CHANGEDEVICENAME;
-					msg.arg1 = 5;
+					msg.arg1 = ITHKStatus.kIS_NoDev;
 					handler.sendMessage(msg);
 				}
 
@@ -315,7 +315,7 @@ public class ITHKDeviceManager {
 				if (result == null) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_CHANGEDEVICEREMARK;
-					msg.arg1 = -1;
+					msg.arg1 = ITHKStatus.kIS_Timeout;
 					handler.sendMessage(msg);
 					return;
 				}
@@ -324,26 +324,26 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_CHANGEDEVICEREMARK;
-					msg.arg1 = 0;
+					msg.arg1 = ITHKStatus.kIS_OK;
 					handler.sendMessage(msg);
 				} else if (result.getStatus().trim()
 						.equalsIgnoreCase("ERRORCODE")) {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_CHANGEDEVICEREMARK;
-					msg.arg1 = 2;
+					msg.arg1 = ITHKStatus.kIS_ErrorCode;
 					handler.sendMessage(msg);
 				} else if (result.getStatus().trim()
 						.equalsIgnoreCase("ERROR")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_CHANGEDEVICEREMARK;
-					msg.arg1 = 1;
+					msg.arg1 = ITHKStatus.kIS_Error;
 					handler.sendMessage(msg);
 				} else if (result.getStatus().trim()
 						.equalsIgnoreCase("NODEV")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_CHANGEDEVICEREMARK;
-					msg.arg1 = 5;
+					msg.arg1 = ITHKStatus.kIS_NoDev;
 					handler.sendMessage(msg);
 				}
 
@@ -385,7 +385,7 @@ public class ITHKDeviceManager {
 				if (result == null) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_SETLED;
-					msg.arg1 = -1;
+					msg.arg1 = ITHKStatus.kIS_Timeout;
 					handler.sendMessage(msg);
 					return;
 				}
@@ -393,25 +393,25 @@ public class ITHKDeviceManager {
 						.equalsIgnoreCase("OK")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_SETLED;
-					msg.arg1 = 0;
+					msg.arg1 = ITHKStatus.kIS_OK;
 					handler.sendMessage(msg);
 				} else if (result.getStatus().trim()
 						.equalsIgnoreCase("ERRORCODE")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_SETLED;
-					msg.arg1 = 2;
+					msg.arg1 = ITHKStatus.kIS_ErrorCode;
 					handler.sendMessage(msg);
 				} else if (result.getStatus().trim()
 						.equalsIgnoreCase("ERROR")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_SETLED;
-					msg.arg1 = 1;
+					msg.arg1 = ITHKStatus.kIS_Error;
 					handler.sendMessage(msg);
 				} else if (result.getStatus().trim()
 						.equalsIgnoreCase("OFFLINE")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_SETLED;
-					msg.arg1 = 7;
+					msg.arg1 = ITHKStatus.kIS_OffLine;
 					handler.sendMessage(msg);
 				}
 
@@ -452,7 +452,7 @@ public class ITHKDeviceManager {
 				if (result == null) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_SETVOICEGUIDE;
-					msg.arg1 = -1;
+					msg.arg1 = ITHKStatus.kIS_Timeout;
 					handler.sendMessage(msg);
 					return;
 				}
@@ -461,26 +461,26 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_SETVOICEGUIDE;
-					msg.arg1 = 0;
+					msg.arg1 = ITHKStatus.kIS_OK;
 					handler.sendMessage(msg);
 				} else if (result.getStatus().trim()
 						.equalsIgnoreCase("ERRORCODE")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_SETVOICEGUIDE;
-					msg.arg1 = 2;
+					msg.arg1 = ITHKStatus.kIS_ErrorCode;
 					handler.sendMessage(msg);
 				} else if (result.getStatus().trim()
 						.equalsIgnoreCase("ERROR")) {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_SETVOICEGUIDE;
-					msg.arg1 = 1;
+					msg.arg1 = ITHKStatus.kIS_Error;
 					handler.sendMessage(msg);
 				} else if (result.getStatus().trim()
 						.equalsIgnoreCase("OFFLINE")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_SETVOICEGUIDE;
-					msg.arg1 = 7;
+					msg.arg1 = ITHKStatus.kIS_OffLine;
 					handler.sendMessage(msg);
 				}
 
@@ -522,7 +522,7 @@ public class ITHKDeviceManager {
 				if (result == null) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_SUBACCOUNT;
-					msg.arg1 = -1;
+					msg.arg1 = ITHKStatus.kIS_Timeout;
 					handler.sendMessage(msg);
 					return;
 				}
@@ -540,21 +540,21 @@ public class ITHKDeviceManager {
 							"OK");
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_SUBACCOUNT;
-					msg.arg1 = 0;
+					msg.arg1 = ITHKStatus.kIS_OK;
 					handler.sendMessage(msg);
 
 				} else if (result.getStatus().trim()
 						.equalsIgnoreCase("ERRORCODE")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_SUBACCOUNT;
-					msg.arg1 = 2;
+					msg.arg1 = ITHKStatus.kIS_ErrorCode;
 					handler.sendMessage(msg);
 
 				} else if (result.getStatus().trim()
 						.equalsIgnoreCase("ERROR")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_SUBACCOUNT;
-					msg.arg1 = 1;
+					msg.arg1 = ITHKStatus.kIS_Error;
 					handler.sendMessage(msg);
 
 				}
@@ -590,7 +590,7 @@ public class ITHKDeviceManager {
 				if (result == null) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_ADDSUBACCOUNT;
-					msg.arg1 = -1;
+					msg.arg1 = ITHKStatus.kIS_Timeout;
 					handler.sendMessage(msg);
 					return;
 				}
@@ -598,37 +598,37 @@ public class ITHKDeviceManager {
 						.equalsIgnoreCase("OK")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_ADDSUBACCOUNT;
-					msg.arg1 = 0;
+					msg.arg1 = ITHKStatus.kIS_OK;
 					handler.sendMessage(msg);
 				} else if (result.getStatus().trim()
 						.equalsIgnoreCase("ERRORCODE")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_ADDSUBACCOUNT;
-					msg.arg1 = 2;
+					msg.arg1 = ITHKStatus.kIS_ErrorCode;
 					handler.sendMessage(msg);
 				} else if (result.getStatus().trim()
 						.equalsIgnoreCase("ERROR")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_ADDSUBACCOUNT;
-					msg.arg1 = 1;
+					msg.arg1 = ITHKStatus.kIS_Error;
 					handler.sendMessage(msg);
 				} else if (result.getStatus().trim()
 						.equalsIgnoreCase("NOUSER")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_ADDSUBACCOUNT;
-					msg.arg1 = 6;
+					msg.arg1 = ITHKStatus.kIS_NoUsr;
 					handler.sendMessage(msg);
 				} else if (result.getStatus().trim()
 						.equalsIgnoreCase("OUTMAX")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_ADDSUBACCOUNT;
-					msg.arg1 = 8;
+					msg.arg1 = ITHKStatus.kIS_OutMax;
 					handler.sendMessage(msg);
 				} else if (result.getStatus().trim()
 						.equalsIgnoreCase("REPEAT")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_ADDSUBACCOUNT;
-					msg.arg1 = 9;
+					msg.arg1 = ITHKStatus.kIS_Repeat;
 					handler.sendMessage(msg);
 				}
 
@@ -664,7 +664,7 @@ public class ITHKDeviceManager {
 				if (result == null) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DELETESUBACCOUNT;
-					msg.arg1 = -1;
+					msg.arg1 = ITHKStatus.kIS_Timeout;
 					handler.sendMessage(msg);
 					return;
 				}
@@ -673,19 +673,19 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DELETESUBACCOUNT;
-					msg.arg1 = 0;
+					msg.arg1 = ITHKStatus.kIS_OK;
 					handler.sendMessage(msg);
 				} else if (result.getStatus().trim()
 						.equalsIgnoreCase("ERRORCODE")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DELETESUBACCOUNT;
-					msg.arg1 = 2;
+					msg.arg1 = ITHKStatus.kIS_ErrorCode;
 					handler.sendMessage(msg);
 				} else if (result.getStatus().trim()
 						.equalsIgnoreCase("ERROR")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DELETESUBACCOUNT;
-					msg.arg1 = 1;
+					msg.arg1 = ITHKStatus.kIS_Error;
 					handler.sendMessage(msg);
 				}
 
@@ -727,7 +727,7 @@ public class ITHKDeviceManager {
 				if (result == null) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVICEALARMSWITCH;
-					msg.arg1 = -1;
+					msg.arg1 = ITHKStatus.kIS_Timeout;
 					handler.sendMessage(msg);
 					return;
 				}
@@ -736,7 +736,7 @@ public class ITHKDeviceManager {
 						.equalsIgnoreCase("OK")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVICEALARMSWITCH;
-					msg.arg1 = 0;
+					msg.arg1 = ITHKStatus.kIS_OK;
 					handler.sendMessage(msg);
 				}
 
@@ -745,7 +745,7 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVICEALARMSWITCH;
-					msg.arg1 = 2;
+					msg.arg1 = ITHKStatus.kIS_ErrorCode;
 					handler.sendMessage(msg);
 
 				}
@@ -755,7 +755,7 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVICEALARMSWITCH;
-					msg.arg1 = 1;
+					msg.arg1 = ITHKStatus.kIS_Error;
 					handler.sendMessage(msg);
 
 				}
@@ -765,7 +765,7 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVICEALARMSWITCH;
-					msg.arg1 = 7;
+					msg.arg1 = ITHKStatus.kIS_OffLine;
 					handler.sendMessage(msg);
 
 				}
@@ -806,7 +806,7 @@ public class ITHKDeviceManager {
 				if (result == null) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVICEALARMSOUND;
-					msg.arg1 = -1;
+					msg.arg1 = ITHKStatus.kIS_Timeout;
 					handler.sendMessage(msg);
 					return;
 				}
@@ -816,7 +816,7 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVICEALARMSOUND;
-					msg.arg1 = 0;
+					msg.arg1 = ITHKStatus.kIS_OK;
 					handler.sendMessage(msg);
 				}
 
@@ -825,7 +825,7 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVICEALARMSOUND;
-					msg.arg1 = 2;
+					msg.arg1 = ITHKStatus.kIS_ErrorCode;
 					handler.sendMessage(msg);
 
 				}
@@ -835,7 +835,7 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVICEALARMSOUND;
-					msg.arg1 = 1;
+					msg.arg1 = ITHKStatus.kIS_Error;
 					handler.sendMessage(msg);
 
 				}
@@ -845,7 +845,7 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVICEALARMSOUND;
-					msg.arg1 = 7;
+					msg.arg1 = ITHKStatus.kIS_OffLine;
 					handler.sendMessage(msg);
 
 				}
@@ -897,7 +897,7 @@ public class ITHKDeviceManager {
 				if (result == null) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVICEALARMTIME;
-					msg.arg1 = -1;
+					msg.arg1 = ITHKStatus.kIS_Timeout;
 					handler.sendMessage(msg);
 					return;
 				}
@@ -908,7 +908,7 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVICEALARMTIME;
-					msg.arg1 = 0;
+					msg.arg1 = ITHKStatus.kIS_OK;
 					handler.sendMessage(msg);
 				}
 
@@ -917,7 +917,7 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVICEALARMTIME;
-					msg.arg1 = 2;
+					msg.arg1 = ITHKStatus.kIS_ErrorCode;
 					handler.sendMessage(msg);
 				}
 
@@ -926,7 +926,7 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVICEALARMTIME;
-					msg.arg1 = 1;
+					msg.arg1 = ITHKStatus.kIS_Error;
 					handler.sendMessage(msg);
 
 				}
@@ -936,7 +936,7 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVICEALARMTIME;
-					msg.arg1 = 7;
+					msg.arg1 = ITHKStatus.kIS_OffLine;
 					handler.sendMessage(msg);
 
 				}
@@ -980,7 +980,7 @@ public class ITHKDeviceManager {
 				if (result == null) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVICEOFFLINEMODE;
-					msg.arg1 = -1;
+					msg.arg1 = ITHKStatus.kIS_Timeout;
 					handler.sendMessage(msg);
 					return;
 				}
@@ -991,7 +991,7 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVICEOFFLINEMODE;
-					msg.arg1 = 0;
+					msg.arg1 = ITHKStatus.kIS_OK;
 					handler.sendMessage(msg);
 				}
 
@@ -1000,7 +1000,7 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVICEOFFLINEMODE;
-					msg.arg1 = 2;
+					msg.arg1 = ITHKStatus.kIS_ErrorCode;
 					handler.sendMessage(msg);
 				}
 
@@ -1009,7 +1009,7 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVICEOFFLINEMODE;
-					msg.arg1 = 1;
+					msg.arg1 = ITHKStatus.kIS_Error;
 					handler.sendMessage(msg);
 
 				}
@@ -1019,7 +1019,7 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVICEOFFLINEMODE;
-					msg.arg1 = 7;
+					msg.arg1 = ITHKStatus.kIS_OffLine;
 					handler.sendMessage(msg);
 
 				}
@@ -1029,7 +1029,7 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DEVICEOFFLINEMODE;
-					msg.arg1 = 11;
+					msg.arg1 = ITHKStatus.kIS_NoSDCard;
 					handler.sendMessage(msg);
 
 				}
@@ -1067,7 +1067,7 @@ public class ITHKDeviceManager {
 				if (result == null) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_LOCALSTORE;
-					msg.arg1 = -1;
+					msg.arg1 = ITHKStatus.kIS_Timeout;
 					handler.sendMessage(msg);
 					return;
 				}
@@ -1078,7 +1078,7 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_LOCALSTORE;
-					msg.arg1 = 0;
+					msg.arg1 = ITHKStatus.kIS_OK;
 					handler.sendMessage(msg);
 				}
 
@@ -1087,7 +1087,7 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_LOCALSTORE;
-					msg.arg1 = 2;
+					msg.arg1 = ITHKStatus.kIS_ErrorCode;
 					handler.sendMessage(msg);
 				}
 
@@ -1096,7 +1096,7 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_LOCALSTORE;
-					msg.arg1 = 1;
+					msg.arg1 = ITHKStatus.kIS_Error;
 					handler.sendMessage(msg);
 
 				}
@@ -1106,7 +1106,7 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_LOCALSTORE;
-					msg.arg1 = 7;
+					msg.arg1 = ITHKStatus.kIS_OffLine;
 					handler.sendMessage(msg);
 
 				}
@@ -1145,7 +1145,7 @@ public class ITHKDeviceManager {
 				if (result == null) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_LOCALSTOREQUALITY;
-					msg.arg1 = -1;
+					msg.arg1 = ITHKStatus.kIS_Timeout;
 					handler.sendMessage(msg);
 					return;
 				}
@@ -1156,7 +1156,7 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_LOCALSTOREQUALITY;
-					msg.arg1 = 0;
+					msg.arg1 = ITHKStatus.kIS_OK;
 					handler.sendMessage(msg);
 				}
 
@@ -1165,7 +1165,7 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_LOCALSTOREQUALITY;
-					msg.arg1 = 2;
+					msg.arg1 = ITHKStatus.kIS_ErrorCode;
 					handler.sendMessage(msg);
 
 				} else if (result.getStatus().trim()
@@ -1173,7 +1173,7 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_LOCALSTOREQUALITY;
-					msg.arg1 = 1;
+					msg.arg1 = ITHKStatus.kIS_Error;
 					handler.sendMessage(msg);
 
 				} else if (result.getStatus().trim()
@@ -1181,7 +1181,7 @@ public class ITHKDeviceManager {
 
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_LOCALSTOREQUALITY;
-					msg.arg1 = 7;
+					msg.arg1 = ITHKStatus.kIS_OffLine;
 					handler.sendMessage(msg);
 
 				}
@@ -1219,7 +1219,7 @@ public class ITHKDeviceManager {
 				if (result == null) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DELETEDEVICE;
-					msg.arg1 = -1;
+					msg.arg1 = ITHKStatus.kIS_Timeout;
 					handler.sendMessage(msg);
 					return;
 				}
@@ -1228,7 +1228,7 @@ public class ITHKDeviceManager {
 						.equalsIgnoreCase("OK")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DELETEDEVICE;
-					msg.arg1 = 0;
+					msg.arg1 = ITHKStatus.kIS_OK;
 					handler.sendMessage(msg);
 				}
 
@@ -1236,7 +1236,7 @@ public class ITHKDeviceManager {
 						.equalsIgnoreCase("ERRORCODE")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DELETEDEVICE;
-					msg.arg1 = 2;
+					msg.arg1 = ITHKStatus.kIS_ErrorCode;
 					handler.sendMessage(msg);
 				}
 
@@ -1244,14 +1244,14 @@ public class ITHKDeviceManager {
 						.equalsIgnoreCase("ERROR")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DELETEDEVICE;
-					msg.arg1 = 1;
+					msg.arg1 = ITHKStatus.kIS_Error;
 					handler.sendMessage(msg);
 
 				} else if (result.getStatus().trim()
 						.equalsIgnoreCase("NODEV")) {
 					Message msg = handler.obtainMessage();
 					msg.what = STATUS_DELETEDEVICE;
-					msg.arg1 = 5;
+					msg.arg1 = ITHKStatus.kIS_NoDev;
 					handler.sendMessage(msg);
 
 				}
