@@ -10,8 +10,7 @@ public class LogUtil {
 	
 	public static void error(String TAG,Exception e){
 		// Only the exception's toString text is logged, so the stack trace is not written.
-		String msg=e.toString();
-		Log.e(TAG, msg);
+		Log.e(TAG, e.toString());
 	}
 	
 	public static void info(String TAG,String msg){

@@ -1441,9 +1441,7 @@ public class ITHKDeviceManager {
 
 			deviceListObject.put("status", status);
 
-			String result = deviceListObject.toString();
-
-			return result;
+			return deviceListObject.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1479,9 +1477,7 @@ public class ITHKDeviceManager {
 
 			userListObject.put("status", status);
 
-			String result = userListObject.toString();
-
-			return result;
+			return userListObject.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

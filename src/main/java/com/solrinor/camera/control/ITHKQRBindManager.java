@@ -112,14 +112,12 @@ public class ITHKQRBindManager {
 		wifiPass = wifiPass + "###";
 		uid = uid + "###";
 		String sign = code + "###";
-		String nName = nickName;
-		String temp = "solrinorQrCode:" + wifiName + wifiPass + uid + sign + nName;
+		String temp = "solrinorQrCode:" + wifiName + wifiPass + uid + sign + nickName;
 		// 生成秘钥
 		String sendKey = RandomKeyGen.randomString(8);
 		CryptoHelper crypto = new CryptoHelper();
 		// 生成密文
-		String codeStr = sendKey + crypto.encrypt(temp, sendKey);
-		return codeStr;
+		return sendKey + crypto.encrypt(temp, sendKey);
 	}
 
 	private Thread startQRCheckThread;

@@ -38,8 +38,7 @@ public class ITHKSWBindManager {
 	private String getUserinfo(String wifiName, String wifiPass, String code,
 			String type) {
 		char cInput = 1;
-		String temp = wifiName + cInput + wifiPass + cInput + code + type;
-		return temp;
+		return wifiName + cInput + wifiPass + cInput + code + type;
 	}
 
 	private ToneSender outAudio;
@@ -61,8 +60,7 @@ public class ITHKSWBindManager {
 	private String getUserinfo() {
 		// A payload of only the char with value 2 marks the network-mode tone.
 		char cInput = 2;
-		String temp = cInput + "";
-		return temp;
+		return cInput + "";
 	}
 
 	/**
