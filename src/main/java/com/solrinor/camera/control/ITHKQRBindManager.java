@@ -112,12 +112,12 @@ public class ITHKQRBindManager {
 		wifiPass = wifiPass + "###";
 		uid = uid + "###";
 		String sign = code + "###";
-		String temp = "solrinorQrCode:" + wifiName + wifiPass + uid + sign + nickName;
+		String plainText = "solrinorQrCode:" + wifiName + wifiPass + uid + sign + nickName;
 		// 生成秘钥
 		String sendKey = RandomKeyGen.randomString(8);
 		CryptoHelper crypto = new CryptoHelper();
 		// 生成密文
-		return sendKey + crypto.encrypt(temp, sendKey);
+		return sendKey + crypto.encrypt(plainText, sendKey);
 	}
 
 	private Thread startQRCheckThread;
