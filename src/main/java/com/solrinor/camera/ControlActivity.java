@@ -773,8 +773,8 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
 				// in onClick.
 				isOnLongClick = false;
 				AudioPlayer.transmitting = false;
-				// The literal 8 is TALK_START; it cancels any capture start that is still pending.
-				handler.removeMessages(8);
+				// Cancels any capture start that is still pending.
+				handler.removeMessages(TALK_START);
 				 showCustomToast(ResourceUtil.getResourceId(getApplication(),"string","itk_media_live_open_voice"),ResourceUtil.getResourceId(getApplication(), "drawable", "itk_listen"));
 				audioState = true;
 				if (controlUDPSocket != null) {
@@ -1055,7 +1055,7 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
 				showCustomToast(ResourceUtil.getResourceId(getApplication(), "string","itk_media_live_close_voice"),ResourceUtil.getResourceId(getApplication(), "drawable", "itk_no_listen"));
 			} else { // 开启声音
 				AudioPlayer.transmitting = false;
-				handler.removeMessages(8);
+				handler.removeMessages(TALK_START);
 				showCustomToast(ResourceUtil.getResourceId(getApplication(),"string", "itk_media_live_open_voice"),ResourceUtil.getResourceId(getApplication(), "drawable", "itk_listen"));
 				audioState = true;
 				if (controlUDPSocket != null) {
