@@ -205,17 +205,17 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
 		cgySurfaceView = (CgyScrollView) findViewById(ResourceUtil.getResourceId(
 				getApplication(), "id", "my_omnidirectionalScrollView"));
 		// 控制view
-		controlBarView = (View) findViewById(ResourceUtil.getResourceId(getApplication(),
+		controlBarView = findViewById(ResourceUtil.getResourceId(getApplication(),
 				"id", "controlView_LL"));
 		controlBarView.setVisibility(View.VISIBLE);
 
 		// 竖屏控制条
-		bitRate_LL_V = (View) findViewById(ResourceUtil.getResourceId(getApplication(),
+		bitRate_LL_V = findViewById(ResourceUtil.getResourceId(getApplication(),
 				"id", "bitRate_LL_V"));
 		bitRateTv_V = (TextView) findViewById(ResourceUtil.getResourceId(getApplication(),
 				"id", "bitRateTv_V"));
 
-		voiceSwitch_LL_V = (View) findViewById(ResourceUtil.getResourceId(getApplication(),
+		voiceSwitch_LL_V = findViewById(ResourceUtil.getResourceId(getApplication(),
 				"id", "voiceSwitch_LL_V"));
 		voiceImg_V = (ImageView) findViewById(ResourceUtil.getResourceId(getApplication(),
 				"id", "voiceImg_V"));
@@ -227,18 +227,18 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
 				getApplication(), "id", "recordView_rt_img_V"));
 		previewImg = (ImageView) findViewById(ResourceUtil.getResourceId(getApplication(),
 				"id", "previewImg"));
-		parent = (View) findViewById(ResourceUtil.getResourceId(getApplication(), "id",
+		parent = findViewById(ResourceUtil.getResourceId(getApplication(), "id",
 				"video_chat_root"));
 
-		titleView = (View) findViewById(ResourceUtil.getResourceId(getApplication(), "id",
+		titleView = findViewById(ResourceUtil.getResourceId(getApplication(), "id",
 				"title_layout"));
 		title_left_img = (ImageView) findViewById(ResourceUtil.getResourceId(
 				getApplication(), "id", "title_left_img"));
 		title_right_img = (ImageView) findViewById(ResourceUtil.getResourceId(
 				getApplication(), "id", "title_right_img"));
-		title_left_ll = (View) findViewById(ResourceUtil.getResourceId(getApplication(),
+		title_left_ll = findViewById(ResourceUtil.getResourceId(getApplication(),
 				"id", "title_left_ll"));
-		title_right_ll = (View) findViewById(ResourceUtil.getResourceId(getApplication(),
+		title_right_ll = findViewById(ResourceUtil.getResourceId(getApplication(),
 				"id", "title_right_ll"));
 		title_center_txt = (TextView) findViewById(ResourceUtil.getResourceId(
 				getApplication(), "id", "title_center_txt"));
@@ -274,18 +274,18 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
 
 		//全屏后的控制条
 	    fullImg_H = (ImageView) controlTopView.findViewById(ResourceUtil.getResourceId(getApplication(), "id", "fullImg_H"));
-		full_LL_H = (View) controlTopView.findViewById(ResourceUtil.getResourceId(getApplication(), "id", "full_LL_H"));
+		full_LL_H = controlTopView.findViewById(ResourceUtil.getResourceId(getApplication(), "id", "full_LL_H"));
 		TextView txtSid = (TextView) controlTopView.findViewById(ResourceUtil.getResourceId(getApplication(), "id", "txtSid"));
 		txtSid.setText(UserInfoBean.getInstance().getDevName());
 		
-		backBtn_H = (View) controlTopView.findViewById(ResourceUtil.getResourceId(getApplication(), "id", "imgBtn_back"));	//返回按钮
+		backBtn_H = controlTopView.findViewById(ResourceUtil.getResourceId(getApplication(), "id", "imgBtn_back"));	//返回按钮
 		screenshotImg_H = (ImageView) controlView.findViewById(ResourceUtil.getResourceId(getApplication(), "id", "btnScreen"));	//截屏
 		recordVideo_VB_H = (ImageView) controlView.findViewById(ResourceUtil.getResourceId(getApplication(), "id", "btnRecord"));	//录像
 		pushTalkMicImg_H = (ImageView) controlView.findViewById(ResourceUtil.getResourceId(getApplication(), "id", "pushTalkMicImg_H"));//说话
 
-		voiceSwitch_LL_H = (View) controlTopView.findViewById(ResourceUtil.getResourceId(getApplication(), "id", "voiceSwitch_LL_H"));
+		voiceSwitch_LL_H = controlTopView.findViewById(ResourceUtil.getResourceId(getApplication(), "id", "voiceSwitch_LL_H"));
 		voiceImg_H = (ImageView) controlTopView.findViewById(ResourceUtil.getResourceId(getApplication(), "id", "voiceImg_H"));
-		bitRate_LL_H = (View) controlTopView.findViewById(ResourceUtil.getResourceId(getApplication(), "id", "bitRate_LL_H"));
+		bitRate_LL_H = controlTopView.findViewById(ResourceUtil.getResourceId(getApplication(), "id", "bitRate_LL_H"));
 		bitRateTv_H = (TextView) controlTopView.findViewById(ResourceUtil.getResourceId(getApplication(), "id", "bitRateTv_H"));
 		netChannel = NetworkUtil.getNetworkType(context);
 		// Network types below 2 lock the bitrate to the smooth level and disable the bitrate
@@ -501,7 +501,7 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
 					}
 				}
 				
-				View parentView = (View) findViewById(ResourceUtil.getResourceId(getApplication(), "id", "title_root"));
+				View parentView = findViewById(ResourceUtil.getResourceId(getApplication(), "id", "title_root"));
 				int offsetX = screenWidth / 2;
 				int offsetY = 0;
 				if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
@@ -1162,7 +1162,7 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
 
 				createMp4File();
 
-				View parentView = (View) findViewById(ResourceUtil.getResourceId(
+				View parentView = findViewById(ResourceUtil.getResourceId(
 						getApplication(), "id", "title_root"));
 				int offsetX = screenWidth / 2;
 				int offsetY = 0;
