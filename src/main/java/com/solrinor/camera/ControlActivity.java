@@ -124,8 +124,7 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
         WifiManager wifi = (WifiManager) context.getSystemService(WIFI_SERVICE);
         WifiInfo info = wifi.getConnectionInfo();
         if (info != null && info.getMacAddress() != null) {
-            String mac = info.getMacAddress().replace(":", "");
-            return mac;
+            return info.getMacAddress().replace(":", "");
         }
         // If no Wi-Fi MAC is available, a random number between 10000 and 109998 is returned in
         // its place.

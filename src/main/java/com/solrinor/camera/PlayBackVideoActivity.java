@@ -772,10 +772,9 @@ public class PlayBackVideoActivity extends MediaActivity implements
 				try {
 					SimpleDateFormat sdf = new SimpleDateFormat(
 							"yyyyMMddHHmmss");
-					String start = initTime;
 					String alarm = UserInfoBean.getInstance().getPlayBackDate()
 							.replace("-", "");
-					long timeStart = sdf.parse(start).getTime() / 1000;
+					long timeStart = sdf.parse(initTime).getTime() / 1000;
 					long timeAlarm = sdf.parse(alarm).getTime() / 1000;
 					long sub = timeAlarm - timeStart;
 					// 只有当回放开始时间和报警时间点相差10秒以上时，startTime才向前移动10秒

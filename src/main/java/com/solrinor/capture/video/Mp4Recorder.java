@@ -177,8 +177,6 @@ public class Mp4Recorder {
 		String minute = t.minute<10? "0"+t.minute:t.minute+"";
 		String second = t.second<10? "0"+t.second:t.second+"";
 		
-		String str = year + month + day + hour+ minute + second;
-		
-		return str;
+		return year + month + day + hour+ minute + second;
 	}
 }
