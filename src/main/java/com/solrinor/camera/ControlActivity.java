@@ -867,11 +867,11 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
 	public void onClick(View v) {
 		// 高清
 		if (v == tvGQ) {
-			String str = bitRateTv_H.getText().toString();
+			String bitRate_h = bitRateTv_H.getText().toString();
 			String bitRate_v = bitRateTv_V.getText().toString();
 			// The same level is not sent again if either label already shows it, so the check
 			// depends on the localized label text.
-			if (str.equals(getString(ResourceUtil.getResourceId(getApplication(), "string",
+			if (bitRate_h.equals(getString(ResourceUtil.getResourceId(getApplication(), "string",
 					"itk_media_live_bitrate_hd")))
 					|| bitRate_v
 							.equals(getString(ResourceUtil.getResourceId(getApplication(),
@@ -910,9 +910,9 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
 
 		// 标清
 		if (v == tvBQ) {
-			String str = bitRateTv_H.getText().toString();
+			String bitRate_h = bitRateTv_H.getText().toString();
 			String bitRate_v = bitRateTv_V.getText().toString();
-			if (str.equals(getString(ResourceUtil.getResourceId(getApplication(), "string",
+			if (bitRate_h.equals(getString(ResourceUtil.getResourceId(getApplication(), "string",
 					"itk_media_live_bitrate_sd")))
 					|| bitRate_v
 							.equals(getString(ResourceUtil.getResourceId(getApplication(),
@@ -950,9 +950,9 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
 
 		// 流畅
 		if (v == tvLC) {
-			String str = bitRateTv_H.getText().toString();
+			String bitRate_h = bitRateTv_H.getText().toString();
 			String bitRate_v = bitRateTv_V.getText().toString();
-			if (str.equals(getString(ResourceUtil.getResourceId(getApplication(), "string",
+			if (bitRate_h.equals(getString(ResourceUtil.getResourceId(getApplication(), "string",
 					"itk_media_live_bitrate_smooth")))
 					|| bitRate_v
 							.equals(getString(ResourceUtil.getResourceId(getApplication(),
@@ -1030,9 +1030,9 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
 			if (bitRateWindow.isShowing()) {
 				bitRateWindow.dismiss();
 			} else {
-				View cc = findViewById(ResourceUtil.getResourceId(getApplication(),
+				View controlBar = findViewById(ResourceUtil.getResourceId(getApplication(),
 						"id", "controlView_LL"));
-				bitRateWindow.showAsDropDown(cc, (int) bitRate_LL_V.getX(), 5);
+				bitRateWindow.showAsDropDown(controlBar, (int) bitRate_LL_V.getX(), 5);
 			}
 		}
 		if (v == full_LL_H || v == title_right_ll) {
