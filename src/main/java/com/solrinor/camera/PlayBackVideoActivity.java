@@ -736,10 +736,10 @@ public class PlayBackVideoActivity extends MediaActivity implements
 		if (msg.what == R.id.ITK_BACKVIDEO_TIME) {
 			// arg1 is the clip length in seconds. For example 3725 gives hour 1, minute 2, second
 			// 5, displayed as 01:02:05.
-			int i = msg.arg1;
-			int minute = i / 60;
+			int duration = msg.arg1;
+			int minute = duration / 60;
 			int hour = minute / 60;
-			int second = i % 60;
+			int second = duration % 60;
 			minute %= 60;
 			durationTextView.setText(String.format("%02d:%02d:%02d", hour,
 					minute, second));
@@ -829,14 +829,14 @@ public class PlayBackVideoActivity extends MediaActivity implements
 			} else {
 				if (!playVideoInitTime.trim().equals("0")) {
 					Date date = StrToDate(playVideoInitTime);
-					Calendar dayc1 = new GregorianCalendar();
-					dayc1.setTime(date);
+					Calendar clock = new GregorianCalendar();
+					clock.setTime(date);
 					// Each ITK_MEDIA_UPDATE_TIME message advances the clock by exactly one second
 					// until it reaches endTime. At that point playback-end is signalled and the
 					// timer and any pending updates are stopped.
-					if (!endTime.equals(dayc1)) {
-						dayc1.add(Calendar.SECOND, 1);
-						date = dayc1.getTime();
+					if (!endTime.equals(clock)) {
+						clock.add(Calendar.SECOND, 1);
+						date = clock.getTime();
 						SimpleDateFormat dateFormat = new SimpleDateFormat(
 								"yyyy/MM/dd HH:mm:ss");
 						playVideoInitTime = dateFormat.format(date);
@@ -845,8 +845,8 @@ public class PlayBackVideoActivity extends MediaActivity implements
 							time_vb_tv_V.setText(playVideoInitTime);
 							time_vb_tv_H.setText(playVideoInitTime);
 						}
-						scalePanel_V.setCalendar(dayc1);
-						scalePanel_H.setCalendar(dayc1);
+						scalePanel_V.setCalendar(clock);
+						scalePanel_H.setCalendar(clock);
 					} else {
 						// 回放结束
 						getHandler().sendEmptyMessage(
@@ -903,8 +903,8 @@ public class PlayBackVideoActivity extends MediaActivity implements
 
 	/*************** 滚动控制 ******************/
 	@Override
-	public void scrollBy(int arg1, int arg2) {
-		controlUDPSocket.sendScroll(arg1, arg2);
+	public void scrollBy(int x, int y) {
+		controlUDPSocket.sendScroll(x, y);
 	}
 
 	/************* 时间更改回调方法 ***********/
