@@ -415,15 +415,15 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
 			pushTalkMicImg_V.setImageResource(ResourceUtil.getResourceId(getApplication(),"drawable", "itk_vp_portrait_talk_highlight"));
 		    pushTalkMicImg_H.setImageResource(ResourceUtil.getResourceId(getApplication(),"drawable", "itk_vp_landscape_talk_highlight"));
 		    cancelDelayHide();
-			// Unlike the later calls, controlUDPSocket is used here without a null check, so it
+			// Unlike the later calls, controlConnection is used here without a null check, so it
 			// must already exist once playback has started.
-			controlUDPSocket.getMediaHandler(). sendEmptyMessage(R.id.ITK_INIT_MEIDA_AUDIO);
+			controlConnection.getMediaHandler(). sendEmptyMessage(R.id.ITK_INIT_MEIDA_AUDIO);
 			showCustomToast(ResourceUtil.getResourceId(getApplication(), "string", "itk_media_live_hear_linking"),ResourceUtil.getResourceId(getApplication(), "drawable", "itk_talk"),true);
 			if(audioState && !AppConfig.forceUpdate){
 				audioState = false;
 				isAutoPauseVoice = true;
-				if(controlUDPSocket != null){
-					controlUDPSocket.setAudioStatus("pause");
+				if(controlConnection != null){
+					controlConnection.setAudioStatus("pause");
 				}
 			}
 			// ACTION_UP or ACTION_CANCEL removes this pending message, so a quick tap under 100 ms
@@ -445,8 +445,8 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
 			voiceImg_V.setImageResource(ResourceUtil.getResourceId(getApplication(),"drawable", "itk_selector_voice_on_btn"));
 			audioState = true;
 			isAutoPauseVoice = false;
-			if(controlUDPSocket != null){
-				controlUDPSocket.setAudioStatus("running");
+			if(controlConnection != null){
+				controlConnection.setAudioStatus("running");
 			}
 		}
 		return true;
@@ -776,8 +776,8 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
 				handler.removeMessages(TALK_START);
 				 showCustomToast(ResourceUtil.getResourceId(getApplication(),"string","itk_media_live_open_voice"),ResourceUtil.getResourceId(getApplication(), "drawable", "itk_listen"));
 				audioState = true;
-				if (controlUDPSocket != null) {
-					controlUDPSocket.setAudioStatus("running");
+				if (controlConnection != null) {
+					controlConnection.setAudioStatus("running");
 				}
 				cancelDelayHide();
 				hideControllerDelay();
@@ -896,7 +896,7 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
 			// 1200000 falls in the HD band (at least 1200000), so a later refresh of the controls
 			// shows HD again.
 			bitRate = 1200000;
-			controlUDPSocket.sendCommand("resetBitRate",
+			controlConnection.sendCommand("resetBitRate",
 					bitRate + "");
 			hideControllerDelay();
 			isBitRateEnable = false;
@@ -938,7 +938,7 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
 			bitRateWindow.dismiss();
 			// 480000 is the lowest value of the SD band, so later refreshes show SD.
 			bitRate = 480000;
-			controlUDPSocket.sendCommand("resetBitRate",
+			controlConnection.sendCommand("resetBitRate",
 					bitRate + "");
 			hideControllerDelay();
 			isBitRateEnable = false;
@@ -979,7 +979,7 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
 			bitRateWindow.dismiss();
 			// 88000 is below 480000, so it maps back to smooth.
 			bitRate = 88000;
-			controlUDPSocket.sendCommand("resetBitRate",
+			controlConnection.sendCommand("resetBitRate",
 					bitRate + "");
 			isBitRateEnable = false;
 			Message msg = handler.obtainMessage();
@@ -1046,8 +1046,8 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
 			}
 			if (audioState) { // 关闭声音
 				audioState = false;
-				if (controlUDPSocket != null) {
-					controlUDPSocket.setAudioStatus("pause");
+				if (controlConnection != null) {
+					controlConnection.setAudioStatus("pause");
 				}
 				voiceImg_H.setImageResource(ResourceUtil.getResourceId(getApplication(),"drawable", "itk_selector_voice_off_btn"));
 				voiceImg_V.setImageResource(ResourceUtil.getResourceId(getApplication(),"drawable", "itk_selector_voice_off_btn"));
@@ -1057,8 +1057,8 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
 				handler.removeMessages(TALK_START);
 				showCustomToast(ResourceUtil.getResourceId(getApplication(),"string", "itk_media_live_open_voice"),ResourceUtil.getResourceId(getApplication(), "drawable", "itk_listen"));
 				audioState = true;
-				if (controlUDPSocket != null) {
-					controlUDPSocket.setAudioStatus("running");
+				if (controlConnection != null) {
+					controlConnection.setAudioStatus("running");
 				}
 				voiceImg_H.setImageResource(ResourceUtil.getResourceId(getApplication(),"drawable", "itk_selector_voice_on_btn"));
 				voiceImg_V.setImageResource(ResourceUtil.getResourceId(getApplication(),"drawable", "itk_selector_voice_on_btn"));
@@ -1220,6 +1220,6 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
 	@Override
 	public void scrollBy(int x, int y) {
 		// Scroll deltas from the video view scroll the picture inside its view without change.
-		controlUDPSocket.sendScroll(x, y);
+		controlConnection.sendScroll(x, y);
 	}
 }

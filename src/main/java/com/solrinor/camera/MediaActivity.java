@@ -83,7 +83,7 @@ public abstract class MediaActivity extends Activity {
 	View recordTimeView;
 	PopupWindow recordTimeWindow;
 	int controlHeight, bitRateWidth, bitRateHeight;
-	ControlConnection controlUDPSocket;
+	ControlConnection controlConnection;
 	int transitTime;// 中转可观看的秒数
 	Timer timer;
 	View voice_rcd_hint_alert;
@@ -125,7 +125,7 @@ public abstract class MediaActivity extends Activity {
 	public void initData(int mode) {
 		this.mode = mode;
 		getScreenSize();
-		controlUDPSocket = new ControlConnection(this);
+		controlConnection = new ControlConnection(this);
 		screenShot = new ScreenShot();
 		recordTimeView = getLayoutInflater().inflate(
 				ResourceUtil.getResourceId(getApplication(), "layout", "itk_video_record_time"), null);
@@ -233,7 +233,7 @@ public abstract class MediaActivity extends Activity {
 					sendEmptyMessageDelayed(R.id.ITK_VIDEO_UPDATE_RECORD_TIME, 1000);
 				}
 			} else if (what == R.id.ITK_MEDIA_SEND_SCROLL) {
-				if (isPlayStart && controlUDPSocket != null) {
+				if (isPlayStart && controlConnection != null) {
 					scrollBy(msg.arg1, msg.arg2);
 				}
 			} else if (what == R.id.ITK_MEDIA_SHOW_CONTROL_BAR) {
@@ -251,7 +251,7 @@ public abstract class MediaActivity extends Activity {
 				}
 			} else if (what == R.id.ITK_MEDIA_COUNTDOWN_EXIT) {
 				countDownTv.setVisibility(View.GONE);
-				controlUDPSocket.stop();
+				controlConnection.stop();
 				failDialog = new AlertDialog.Builder(MediaActivity.this)
 						.setTitle(text("itk_dialog_tip"))
 						.setMessage(text("itk_media_live_time_out"))
@@ -282,12 +282,12 @@ public abstract class MediaActivity extends Activity {
 		} else {
 			isPlayEnd = false;
 			isPlayStart = false;
-			controlUDPSocket.stop();
+			controlConnection.stop();
 			// 旧会话的解码和放音线程结束得晚：先结束它的队列，新会话的传输、解码和放音才会用同一组新队列
 			FrameQueue.getInstance().stop();
 			PixelQueue.getInstance().destroy();
 			AudioPacketQueue.getInstance().release();
-			controlUDPSocket = new ControlConnection(this);
+			controlConnection = new ControlConnection(this);
 			showLoading();
 			handler.sendEmptyMessage(R.id.ITK_MEDIA_CONNECT_YW);
 			new Thread(conn_YWServer).start();
@@ -336,7 +336,7 @@ public abstract class MediaActivity extends Activity {
 					info.setCL_server_tcp_port(sb.getLinkPort());
 					transitTime = sb.getTransVideoLong();
 					if (!isFinishing()) {
-						controlUDPSocket.open(sb, true);
+						controlConnection.open(sb, true);
 					}
 					return;
 				} else if (st.equalsIgnoreCase("NODEV") || err.equals("NODEV")) {
@@ -560,8 +560,8 @@ public abstract class MediaActivity extends Activity {
 		}
 		AudioPlayer.transmitting = false;
 		isPlay = false;
-		if (controlUDPSocket != null) {
-			controlUDPSocket.stop();
+		if (controlConnection != null) {
+			controlConnection.stop();
 		}
 		NatTypeDetector.closeSocket();
 		for (PopupWindow p : new PopupWindow[] { controlerBottom, controlerTop, recordTimeWindow }) {
@@ -583,16 +583,16 @@ public abstract class MediaActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (controlUDPSocket != null) {
-			controlUDPSocket.resumeVideo();
+		if (controlConnection != null) {
+			controlConnection.resumeVideo();
 		}
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (controlUDPSocket != null) {
-			controlUDPSocket.pauseVideo();
+		if (controlConnection != null) {
+			controlConnection.pauseVideo();
 		}
 	}
 
@@ -606,8 +606,8 @@ public abstract class MediaActivity extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		getScreenSize();
-		if (controlUDPSocket != null) {
-			controlUDPSocket.refreshVideo();
+		if (controlConnection != null) {
+			controlConnection.refreshVideo();
 		}
 		updateControllerPopWindow();
 	}

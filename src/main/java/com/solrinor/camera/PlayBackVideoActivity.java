@@ -379,7 +379,7 @@ public class PlayBackVideoActivity extends MediaActivity implements
 				playImg_V.setImageResource(ResourceUtil.getResourceId(
 						getApplication(), "drawable",
 						"itk_selector_vp_pause_btn"));
-				controlUDPSocket.sendCommand("playback-play");
+				controlConnection.sendCommand("playback-play");
 				handler.removeMessages(R.id.ITK_HIDE_CONTROLWINDOW);
 				handler.sendEmptyMessageDelayed(R.id.ITK_HIDE_CONTROLWINDOW, 5000);
 			} else {
@@ -401,7 +401,7 @@ public class PlayBackVideoActivity extends MediaActivity implements
 				playImg_V.setImageResource(ResourceUtil.getResourceId(
 						getApplication(), "drawable",
 						"itk_selector_vp_play_btn"));
-				controlUDPSocket.sendCommand("playback-pause");
+				controlConnection.sendCommand("playback-pause");
 			}
 			// Both branches above flip the state, so isPaused always matches the last command
 			// sent.
@@ -818,8 +818,8 @@ public class PlayBackVideoActivity extends MediaActivity implements
 				handler.sendEmptyMessageDelayed(15,
 						15000);// 超时处理
 			}
-			if (controlUDPSocket != null)
-				controlUDPSocket.setAudioStatus("running");
+			if (controlConnection != null)
+				controlConnection.setAudioStatus("running");
 			setTipViewLayout(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		} else if (msg.what == R.id.ITK_MEDIA_UPDATE_TIME) {
 			// While paused the clock is not advanced, so the displayed time freezes with the
@@ -904,7 +904,7 @@ public class PlayBackVideoActivity extends MediaActivity implements
 	/*************** 滚动控制 ******************/
 	@Override
 	public void scrollBy(int x, int y) {
-		controlUDPSocket.sendScroll(x, y);
+		controlConnection.sendScroll(x, y);
 	}
 
 	/************* 时间更改回调方法 ***********/
@@ -940,7 +940,7 @@ public class PlayBackVideoActivity extends MediaActivity implements
 		// dragged to 12:01:30 gives 90. If initTime fails to parse, date stays null.
 		long offset = (Math
 				.abs(mCalendar.getTime().getTime() - date.getTime()) / 1000);
-		controlUDPSocket.seekTo((int) offset);
+		controlConnection.seekTo((int) offset);
 	}
 	
 	
