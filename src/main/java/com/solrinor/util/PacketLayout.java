@@ -1,33 +1,33 @@
 package com.solrinor.util;
 
 public class PacketLayout {
-	public class FieldOffsets {
-		public static final int FIELD1_START = 0;
-		public static final int FIELD1_END = 1;
-		public static final int FIELD2_START = 1;
-		public static final int FIELD2_END = 3;
-		public static final int FIELD3_START = 3;
-		public static final int FIELD3_END = 4;
-		public static final int FIELD4_START = 4;
-		public static final int FIELD4_END = 5;
-		public static final int FIELD5_START = 5;
-		public static final int FIELD5_END = 9;
-		public static final int FIELD6_START = 9;
-		public static final int FIELD6_END = 13;
+	public class VideoHeaderOffsets {
+		public static final int TYPE_START = 0;
+		public static final int TYPE_END = 1;
+		public static final int LENGTH_START = 1;
+		public static final int LENGTH_END = 3;
+		public static final int FLAG_START = 3;
+		public static final int FLAG_END = 4;
+		public static final int LEGACY_SUB_INDEX_START = 4;
+		public static final int LEGACY_SUB_INDEX_END = 5;
+		public static final int FRAME_INDEX_START = 5;
+		public static final int FRAME_INDEX_END = 9;
+		public static final int DATA_INDEX_START = 9;
+		public static final int DATA_INDEX_END = 13;
 
-		public static final int FIELD7_START = 13;
-		public static final int FIELD7_END = 17;
+		public static final int TIME_START = 13;
+		public static final int TIME_END = 17;
 
-		public static final int FIELD8_START = 17;
-		public static final int FIELD8_END = 19;
+		public static final int CHILD_COUNT_START = 17;
+		public static final int CHILD_COUNT_END = 19;
 
-		public static final int FIELD9_START = 19;
-		public static final int FIELD9_END = 21;
+		public static final int SUB_INDEX_START = 19;
+		public static final int SUB_INDEX_END = 21;
 
-		public static final int FIELD10_START = 21;
-		public static final int FIELD10_END = 25;
+		public static final int RESERVED_START = 21;
+		public static final int RESERVED_END = 25;
 
-		public static final int FIELD11_END = 25;
+		public static final int HEADER_END = 25;
 	}
 	public class SidHeaderOffsets{
 		public static final int FLAG_START = 0;
