@@ -2,6 +2,7 @@ package com.solrinor.mediaVideo;
 
 import com.solrinor.bean.UserInfoBean;
 import com.solrinor.log.LogUtil;
+import com.solrinor.util.PacketLayout;
 import com.solrinor.util.PacketParser;
 import com.solrinor.util.VersionUtils;
 
@@ -54,7 +55,7 @@ public class VideoPacket {
 		int dataIndex = 0;
 		long timeS = 0;
 		try {
-			len = readShort(data, 1);
+			len = readShort(data, PacketLayout.VideoHeaderOffsets.LENGTH_START);
 
 			// A length outside 0..1500 rejects the packet; the catch below turns this into a null
 			// return.
@@ -63,21 +64,21 @@ public class VideoPacket {
 				throw new RuntimeException("错误包！！！！！！！");
 			}
 
-			flag_f = data[3];
+			flag_f = data[PacketLayout.VideoHeaderOffsets.FLAG_START];
 
-			frameIndex = readInt(data, 5);
+			frameIndex = readInt(data, PacketLayout.VideoHeaderOffsets.FRAME_INDEX_START);
 
-			dataIndex = readInt(data, 9);
+			dataIndex = readInt(data, PacketLayout.VideoHeaderOffsets.DATA_INDEX_START);
 
-			timeS = readInt(data, 13);
+			timeS = readInt(data, PacketLayout.VideoHeaderOffsets.TIME_START);
 
 			// Legacy headers carry the sub index in byte 4; newer ones carry the child count at 17
 			// and the sub index at 19 as unsigned shorts.
 			if(legacyFormat) {
-				subIndex = data[4];
+				subIndex = data[PacketLayout.VideoHeaderOffsets.LEGACY_SUB_INDEX_START];
 			} else {
-				childCount = PacketParser.readUnsignedShort(data, 17);
-				subIndex = PacketParser.readUnsignedShort(data, 19);
+				childCount = PacketParser.readUnsignedShort(data, PacketLayout.VideoHeaderOffsets.CHILD_COUNT_START);
+				subIndex = PacketParser.readUnsignedShort(data, PacketLayout.VideoHeaderOffsets.SUB_INDEX_START);
 			}
 
 			dataBean = new VideoPacket();
@@ -89,7 +90,7 @@ public class VideoPacket {
 
 			byte[] dataTmp = new byte[len];
 			// Throws if data is shorter than 25 + len; the catch turns that into a null return.
-			System.arraycopy(data, 25, dataTmp, 0, len);
+			System.arraycopy(data, PacketLayout.VideoHeaderOffsets.HEADER_END, dataTmp, 0, len);
 			dataBean.setPayload(dataTmp);
 
 		} catch (Exception e) {
