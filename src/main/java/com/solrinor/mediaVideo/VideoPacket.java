@@ -142,9 +142,6 @@ public class VideoPacket {
 	}
 
 	public void setFlags(byte flag, int childCount) {
-		UserInfoBean infoBean = UserInfoBean.getInstance();
-		String version = infoBean.getVersion();
-
 		if(legacyFormat) {
 			// A clear low bit marks a key frame; the flag is never cleared to false here.
 			if ((flag & 0x01) == 0) {
