@@ -51,7 +51,7 @@ public class AudioPlayer {
 
 	private AudioPacketQueue packetQueue = null;
 	SpeexCodec speexCodec = new SpeexCodec();
-	AacDecoder aacEncoder = new AacDecoder();
+	AacDecoder aacDecoder = new AacDecoder();
 	byte pcmBuffer[] = new byte[10240];
 
 	com.solrinor.net.TransferManager communicator = null;
@@ -191,7 +191,7 @@ public class AudioPlayer {
 						if (dataBean!=null){
 							if(AppConfig.currentQuality==91){
 								orig = dataBean.getData();// 实际的音频数据
-								int len = aacEncoder.decode(orig, orig.length, pcmBuffer);
+								int len = aacDecoder.decode(orig, orig.length, pcmBuffer);
 								if(len>0){
 									track.write(pcmBuffer, 0, len);
 									track.flush();
