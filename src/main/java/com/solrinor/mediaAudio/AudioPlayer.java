@@ -16,8 +16,6 @@ import com.solrinor.net.TransferManager;
 import com.solrinor.util.AppConfig;
 import com.solrinor.util.PacketHeader;
 
-import java.net.DatagramPacket;
-
 public class AudioPlayer {
 
 	private String tag = getClass().getSimpleName();
@@ -330,7 +328,6 @@ public class AudioPlayer {
 		}
 
 		private void sendPacket(byte[] data) {
-			DatagramPacket dpOut = null;
 			// 包头：类型(1字节)、长度(2字节)、序列号(4字节)、时间戳(4字节)
 			PacketHeader.writeShort(packetBuffer, data.length, 1);
             PacketHeader.writeInt(packetBuffer, 0L, 3);
