@@ -52,7 +52,7 @@ public class AudioPlayer {
 	AacDecoder aacDecoder = new AacDecoder();
 	byte pcmBuffer[] = new byte[10240];
 
-	com.solrinor.net.TransferManager communicator = null;
+	TransferManager communicator = null;
 
 	boolean recordingStarted = false;
 	boolean playbackStarted = false;
