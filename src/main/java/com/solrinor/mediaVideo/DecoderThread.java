@@ -26,7 +26,7 @@ public class DecoderThread extends Thread {
 	private final int height;
 	private final int width;
 
-	PacketParser timer = null;
+	PacketParser parser = null;
 	VideoLib videoLib;
 
 	public DecoderThread(MediaActivity h264Android,
@@ -77,7 +77,7 @@ public class DecoderThread extends Thread {
 	@Override
 	public void run() {
 		LogUtil.info(tag, "解码线程已启动！");
-		DecoderThread.DurationAverager ver = new DecoderThread.DurationAverager();
+		DecoderThread.DurationAverager averager = new DecoderThread.DurationAverager();
 		VideoFrame vFrame = null;
 		try {
 			while (running) {
@@ -138,7 +138,7 @@ public class DecoderThread extends Thread {
 
 				vFrame = null;
 				dataNal = null;
-				ver.addDuration((int) (SystemClock.elapsedRealtime() - t));
+				averager.addDuration((int) (SystemClock.elapsedRealtime() - t));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
