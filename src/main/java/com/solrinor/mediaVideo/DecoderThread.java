@@ -58,8 +58,7 @@ public class DecoderThread extends Thread {
 			durations.add(duration);
 			total += duration;
 			if (durations.size() > maxSize) {
-				long temp = durations.remove(0);
-				total -= temp;
+				total -= durations.remove(0);
 			} else {
 				count++;
 			}
