@@ -31,7 +31,7 @@ public class FrameQueue implements FrameSource {
 	}
 
 	private final Object lock = new Object();
-	PlayClock mediaState = PlayClock.getInstance();
+	PlayClock playClock = PlayClock.getInstance();
 	private boolean running = true;
 
 	private int lastFrameIndex = 0;
