@@ -183,7 +183,7 @@ public class FrameQueue implements FrameSource {
 			lock.notify();
 		}
 		// On network types 1 and below, the consumer is woken even when no frame is ready.
-		if (NetworkUtil.getNetworkType(MediaActivity.activity) <= 1) {
+		if (NetworkUtil.getNetworkType(MediaActivity.activity) <= NetworkUtil.NET_2_75G) {
 			LogUtil.info(tag, "是2g的话唤醒!!!!");
 			lock.notify();
 		}
@@ -197,7 +197,7 @@ public class FrameQueue implements FrameSource {
 		} else if (frames.size() == 0) {
 			// Only on faster networks does an empty queue set needBuffering. That flag blocks
 			// playback until the next successful addPacket clears it.
-			if (NetworkUtil.getNetworkType(MediaActivity.activity) > 1) {
+			if (NetworkUtil.getNetworkType(MediaActivity.activity) > NetworkUtil.NET_2_75G) {
 				LogUtil.info(tag, "更改缓存标识，需要缓存数据了，");
 				needBuffering = true;
 			}
