@@ -65,11 +65,11 @@ public class FrameQueue implements FrameSource {
 		VideoFrame frame0 = frames.get(startIndex);
 		if (frame0.isComplete()) {
 			if (bRemove) {
-				int temp = frame0.getFrameIndex();
-				if (lastFrameIndex + 1 == temp) {
+				int frameIndex = frame0.getFrameIndex();
+				if (lastFrameIndex + 1 == frameIndex) {
 					// in sequence
-				} else if (lastFrameIndex + 1 > temp) {
-					LogUtil.warn(tag, "网络传输乱序了，大帧已经跑到前面了！！当前帧的序列号==" + temp + ",上帧的序列号=="
+				} else if (lastFrameIndex + 1 > frameIndex) {
+					LogUtil.warn(tag, "网络传输乱序了，大帧已经跑到前面了！！当前帧的序列号==" + frameIndex + ",上帧的序列号=="
 							+ lastFrameIndex);
 				} else {
 					// On a forward gap a P frame cannot be decoded, so frames are dropped up to
@@ -78,15 +78,15 @@ public class FrameQueue implements FrameSource {
 					if (!frame0.isIFrame()) {
 						LogUtil.warn(tag,
 								"播放序列号有问题，P帧乱序了可能要出现马赛克，需要作出处理！");
-						LogUtil.info(tag, "当前帧的序列号==" + temp + ",上帧的序列号=="
+						LogUtil.info(tag, "当前帧的序列号==" + frameIndex + ",上帧的序列号=="
 								+ lastFrameIndex);
 						if (dropUntilKeyFrame(frame0)) {
-							lastFrameIndex = temp;	
+							lastFrameIndex = frameIndex;	
 						}
 						return null;
 					}
 				}
-				lastFrameIndex = temp;
+				lastFrameIndex = frameIndex;
 				frames.remove(startIndex);
 			}
 			return frame0;
