@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.solrinor.camera.control.ITHKStatus;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.CRC32;
@@ -144,7 +146,7 @@ public class ToneSender extends Thread {
         Message msg1 = handler.obtainMessage();
         // Reports playback length in ms, e.g. 22050 samples gives 1000.
         msg1.arg1 = samples.size() * 1000 / 22050;
-        msg1.what = 108;
+        msg1.what = ITHKStatus.ITK_PLAYVOICE_PROGRESS;
         handler.sendMessage(msg1);
 
 
