@@ -12,8 +12,7 @@ public class AudioConstants {
 	static final int separatorTone = 7000;
 
     /**
-     * Output sample rate in Hz; generateTone and the length message in run hard-code the same
-     * 22050, so all three must change together.
+     * Output sample rate in Hz.
      */
     static final int sampleRate = 22050;
     static final int bufferSize = 256;

@@ -78,8 +78,8 @@ public class ToneSender extends Thread {
     private void generateTone(int freqPlay) {
         int mGenRate = freqPlay; //Frequency of tone to be generated.
         int mDuration = 100; //in ms
-        int mSampleRate = 22050;//Sample rate of tone to be generated.
-        int mBits = 32767; //Peak amplitude of the 16 bit samples
+        int mSampleRate = AudioConstants.sampleRate;//Sample rate of tone to be generated.
+        int mBits = AudioConstants.maxAmplitude; //Peak amplitude of the 16 bit samples
 
         double d = 0;
         int n = mBits;
@@ -145,7 +145,7 @@ public class ToneSender extends Thread {
         Log.e("OutAudio", "myList size==" + samples.size());
         Message msg1 = handler.obtainMessage();
         // Reports playback length in ms, e.g. 22050 samples gives 1000.
-        msg1.arg1 = samples.size() * 1000 / 22050;
+        msg1.arg1 = samples.size() * 1000 / AudioConstants.sampleRate;
         msg1.what = ITHKStatus.ITK_PLAYVOICE_PROGRESS;
         handler.sendMessage(msg1);
 
