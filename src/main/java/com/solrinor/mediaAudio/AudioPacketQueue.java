@@ -3,6 +3,7 @@ package com.solrinor.mediaAudio;
 import android.util.Log;
 
 import com.solrinor.mediaVideo.FrameSource;
+import com.solrinor.util.PacketLayout;
 import com.solrinor.util.PacketParser;
 
 import java.util.concurrent.ArrayBlockingQueue;
@@ -75,20 +76,20 @@ public class AudioPacketQueue implements FrameSource{
 
 			byte[] data = null;
 			// 包头：长度在偏移1，序列号在偏移3，时间戳在偏移7，数据从偏移11开始
-			int len = PacketParser.readUnsignedShort(udpData, 1);
+			int len = PacketParser.readUnsignedShort(udpData, PacketLayout.HeaderFieldOffsets.LENGTH_START);
 			if(len<0){
-				Log.e(tag, "错误包的序列号====="+PacketParser.readInt(udpData, 3));
-				Log.e(tag, "错误包的时间戳====="+PacketParser.readInt(udpData, 7));
+				Log.e(tag, "错误包的序列号====="+PacketParser.readInt(udpData, PacketLayout.HeaderFieldOffsets.SEQ_START));
+				Log.e(tag, "错误包的时间戳====="+PacketParser.readInt(udpData, PacketLayout.HeaderFieldOffsets.TIME_START));
 				throw new RuntimeException("错误包！！！！！！！！");
 			}
 			AudioPacket dataBean = new AudioPacket();
 			data = new byte[len];
 			// Payload starts after the 11-byte header; e.g. len 200 copies bytes 11 to 210, and a
 			// shorter datagram throws and yields null.
-			System.arraycopy(udpData, 11, data, 0, data.length);
+			System.arraycopy(udpData, PacketLayout.HeaderFieldOffsets.BODY_START, data, 0, data.length);
 			dataBean.setData(data);
-			dataBean.setSequenceNumber(PacketParser.readInt(udpData, 3));
-			dataBean.setTimeStamp(PacketParser.readInt(udpData, 7));
+			dataBean.setSequenceNumber(PacketParser.readInt(udpData, PacketLayout.HeaderFieldOffsets.SEQ_START));
+			dataBean.setTimeStamp(PacketParser.readInt(udpData, PacketLayout.HeaderFieldOffsets.TIME_START));
 			return dataBean;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -63,12 +63,12 @@ public class PacketParser {
 			/**
 			 * 获取该UDP包的包体长度
 			 */
-			int dataLength = readUnsignedShort(receiveData, 1);
+			int dataLength = readUnsignedShort(receiveData, PacketLayout.HeaderFieldOffsets.LENGTH_START);
 			if (dataLength < 0) {
 				Log.e(tag, "错误包的序列号====="
-						+ PacketParser.readInt(receiveData, 3));
+						+ PacketParser.readInt(receiveData, PacketLayout.HeaderFieldOffsets.SEQ_START));
 				Log.e(tag, "错误包的时间戳====="
-						+ PacketParser.readInt(receiveData, 7));
+						+ PacketParser.readInt(receiveData, PacketLayout.HeaderFieldOffsets.TIME_START));
 				throw new RuntimeException("错误包！！！！！！！");
 			}
 			dataBean = new AudioPacket();
@@ -78,9 +78,9 @@ public class PacketParser {
 					pack.length);
 
 			dataBean.setData(pack);
-			int seq_number = PacketParser.readInt(receiveData, 3);// sequenceNumber
+			int seq_number = PacketParser.readInt(receiveData, PacketLayout.HeaderFieldOffsets.SEQ_START);// sequenceNumber
 			dataBean.setSequenceNumber(seq_number);
-			int time_stamp = PacketParser.readInt(receiveData, 7);// time_stamp
+			int time_stamp = PacketParser.readInt(receiveData, PacketLayout.HeaderFieldOffsets.TIME_START);// time_stamp
 			dataBean.setTimeStamp((long) time_stamp);
 		} catch (Exception e) {
 			return null;
