@@ -44,7 +44,7 @@ public class ControlConnection{
 	private AudioPlayer audioPlayer;// 音频类
 	Timer controlTimer = null;// 保持连接的定时器
 	Timer punchTimer;// 打洞超时定时器
-	PacketHeader byteUtil = null;
+	PacketHeader packetHeader = null;
 	MediaActivity activity;
 	private MediaVideoRenderer videoDisplay;// 渲染视频
 	private DecoderThread videoDecoder;// 解码视频线程
@@ -56,7 +56,7 @@ public class ControlConnection{
 	public ControlConnection(MediaActivity controlActivity){
 		activity = controlActivity;
 		// 初始化一个消息处理工具类
-		byteUtil = PacketHeader.getInstance();
+		packetHeader = PacketHeader.getInstance();
 		videoLib = new VideoLib();
 	}
 	
