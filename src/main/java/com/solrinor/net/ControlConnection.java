@@ -181,7 +181,7 @@ public class ControlConnection{
 					public void run(){
 						// The connect runs off the handler thread. Its result returns as message
 						// 13 or 14.
-						if (!socket.start2(handler, 5000))// 尝试连接,连接超时则强制关闭
+						if (!socket.start(handler, 5000))// 尝试连接,连接超时则强制关闭
 							handler.sendEmptyMessage(13);
 						else{
 							LogUtil.info(TAG, "连接中转服务器成功，请求视频信息……");
@@ -505,7 +505,7 @@ public class ControlConnection{
 		AppConfig.clientPort = (AppConfig.enableCapture) ? serverBean.getDevPortTcp() : serverBean.getDevPortUdp();// 获得连接端口
 		// On an inner timeout after 2.5 s, it tries punching when getDevConholeser() is "1";
 		// otherwise it falls back to the relay.
-		if (!socket.start2(handler, 2500)){// 开始连接，内网连接，超时时间为2.5s；连接超时
+		if (!socket.start(handler, 2500)){// 开始连接，内网连接，超时时间为2.5s；连接超时
 			 if("1".equals(serverBean.getDevConholeser()))
 			 	punchThrough(serverBean);
 			 else{
@@ -521,7 +521,7 @@ public class ControlConnection{
 		AppConfig.clientPort = (AppConfig.enableCapture) ? serverBean.getDevPortTcp() : serverBean.getDevPortUdp();// 获得连接端口
 		// No relay fallback is requested when the outer address already equals the relay server
 		// address; the failure is then reported as 13.
-		if (!socket.start2(handler, 5000))// 开始连接，超时时间为5s
+		if (!socket.start(handler, 5000))// 开始连接，超时时间为5s
 			handler.sendEmptyMessage(AppConfig.sessionToken.equals(UserInfoBean.getInstance().getZZ_server_ip()) ? 13 : 12);// 连接失败
 	}
 
@@ -531,7 +531,7 @@ public class ControlConnection{
 	 */
 	private void punchThrough(ServerInfoBean serverBean){
 		AppConfig.enableCapture = false;
-		socket.start2(handler, 5000);
+		socket.start(handler, 5000);
 		socket.punchHole(userInfo.getUMac(), serverBean.getPenetrateIP(), serverBean.getPenetratePort());
 		punchTimer.schedule(new TimerTask(){
 			public void run(){
@@ -547,7 +547,7 @@ public class ControlConnection{
 		AppConfig.sessionToken = serverBean.getTranIP();// 获得中转服务器的ip和端口
 		AppConfig.enableCapture = isTCP;// tcp连接
 		AppConfig.clientPort = (AppConfig.enableCapture) ? serverBean.getTranPortTcp() : serverBean.getTranPortUdp();// 获得连接端口
-		if (!socket.start2(handler, 5000)){// 开始连接，超时时间为5s
+		if (!socket.start(handler, 5000)){// 开始连接，超时时间为5s
 			handler.sendEmptyMessage(13);// 连接失败
 		}
 	}

@@ -52,7 +52,7 @@ public class TransferManager {
 	private long lastActivityTime;
 	/**
 	 * While true, video packets are dropped until one passes the start check in the receive loop.
-	 * start2 sets it back to true for each new start.
+	 * start sets it back to true for each new start.
 	 */
 	boolean awaitingKeyFrame = true;
 	UserInfoBean userInfo = UserInfoBean.getInstance();
@@ -84,7 +84,7 @@ public class TransferManager {
 	 * Returns false only when TCP is chosen and no open socket results. The UDP path returns true
 	 * even if building its socket failed.
 	 */
-	public boolean  start2(Handler handler1, int timeOut_period){
+	public boolean  start(Handler handler1, int timeOut_period){
 		LogUtil.info(TAG, "初始化传输工具！！！");
 		lastActivityTime = System.currentTimeMillis();
 		// The handler must be assigned before a transport is built, because UdpTransport hands it
@@ -491,7 +491,7 @@ public class TransferManager {
 	    
 	    /**
 	     * Both catch blocks do the same thing. On any failure the socket is closed and set to
-	     * null, which start2 treats as a failed start.
+	     * null, which start treats as a failed start.
 	     */
 	    public  TcpTransport(int timeOut_period){
 	    	    try{
