@@ -328,7 +328,7 @@ public class TransferManager {
 	                             				              b1.putBoolean("video-playback",  video_playback != 0);  
 	                             				              b1.putInt("playbackGap", playbackGap);  
 	                             				              message.setData(b1);
-	                             				              message.what = 3;
+	                             				              message.what = ControlConnection.MSG_VIDEO_INFO;
 	                             				              handler.sendMessage(message);
 	                            					    		    
 	                                                         	Map<String, String>  map = new HashMap<String, String>();
@@ -671,7 +671,7 @@ public class TransferManager {
 	                 				                b1.putInt("playbackGap", playbackGap);
 	                 						        
 	                 				                message.setData(b1);
-	                 				                message.what =  3;
+	                 				                message.what =  ControlConnection.MSG_VIDEO_INFO;
 	                 				                handler.sendMessage(message);
 	                 				                
 		               						       Map<String, String>  map = new HashMap<String, String>();
