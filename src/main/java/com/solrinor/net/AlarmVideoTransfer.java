@@ -6,6 +6,7 @@ import android.os.SystemClock;
 
 import com.solrinor.bean.UserInfoBean;
 import com.solrinor.camera.MediaActivity;
+import com.solrinor.camera.control.ITHKStatus;
 import com.solrinor.log.LogUtil;
 import com.solrinor.mediaAudio.AudioPacketQueue;
 import com.solrinor.mediaVideo.FrameQueue;
@@ -165,7 +166,7 @@ public class AlarmVideoTransfer {
 							// Message 15 tells the handler that the channel is up. The read
 							// timeout is applied only after that point, so waiting in accept is
 							// not limited by it.
-							handler.sendEmptyMessage(15);
+							handler.sendEmptyMessage(ITHKStatus.net_penetrate_success);
 							
 							udtSocket.setTimeout(AppConfig.networkTimeoutMs); 
 							
@@ -295,7 +296,7 @@ public class AlarmVideoTransfer {
 											lastProgress = progress;
 											//更新进度条
 											Message msg = handler.obtainMessage();
-											msg.what = 106;
+											msg.what = ITHKStatus.REQUEST_DOWN_PROGRESS;
 											msg.arg1 = lastProgress;
 											msg.obj = alarmId;
 											handler.sendMessage(msg);
@@ -308,7 +309,7 @@ public class AlarmVideoTransfer {
 											
 											//更新进度条
 											Message msg = handler.obtainMessage();
-											msg.what = 107;
+											msg.what = ITHKStatus.REQUEST_DOWN_FINISH;
 											msg.obj = alarmId;
 											msg.arg1 = 100;
 											handler.sendMessage(msg);
@@ -335,7 +336,7 @@ public class AlarmVideoTransfer {
 						
 						LogUtil.error(logTag,"UDT接受数据异常了！！！！！！");
 						Message msg = handler.obtainMessage();
-						msg.what = 13;
+						msg.what = ITHKStatus.link_timeout;
 						msg.arg1 = -10;
 						handler.sendMessage(msg);// 通知视频关闭
 						
@@ -592,7 +593,7 @@ public class AlarmVideoTransfer {
     										lastProgress = progress;
     										//更新进度条
     										Message msg = handler.obtainMessage();
-    										msg.what = 106;
+    										msg.what = ITHKStatus.REQUEST_DOWN_PROGRESS;
     										msg.arg1 = lastProgress;
     										msg.obj = alarmId;
     										handler.sendMessage(msg);
@@ -606,7 +607,7 @@ public class AlarmVideoTransfer {
     										
     										//更新进度条
     										Message msg = handler.obtainMessage();
-    										msg.what = 107;
+    										msg.what = ITHKStatus.REQUEST_DOWN_FINISH;
     										msg.obj = alarmId;
     										msg.arg1 = 100;
     										handler.sendMessage(msg);

@@ -5,6 +5,7 @@ import android.os.Message;
 
 import com.solrinor.bean.ServerInfoBean;
 import com.solrinor.bean.UserInfoBean;
+import com.solrinor.camera.control.ITHKStatus;
 import com.solrinor.log.LogUtil;
 import com.solrinor.util.AppConfig;
 
@@ -56,20 +57,20 @@ public class ConnectionManager{
 	private Handler messageHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 15://网络穿透成功
+				case ITHKStatus.net_penetrate_success://网络穿透成功
 					LogUtil.info(TAG, "网络穿透成功!!!");
 					timer.purge();
 				    timer.cancel();
 					break;
 	
-				case 107:// 转发给界面
+				case ITHKStatus.REQUEST_DOWN_FINISH:// 转发给界面
 					final Message message107 = uiHandler.obtainMessage();
-					message107.what = 107;
+					message107.what = ITHKStatus.REQUEST_DOWN_FINISH;
 					message107.arg1 = msg.arg1;
 					message107.obj = msg.obj;
 					uiHandler.sendMessage(message107);
 					break;
-				case 104:
+				case ITHKStatus.net_penetrate_start:
 					LogUtil.info(TAG, "网络穿透开始,启动server等待连接!!!");
 					try {
 						connector.udtTransport.startServer();
@@ -77,7 +78,7 @@ public class ConnectionManager{
 						e1.printStackTrace();
 					}
 					break;
-				case 12:
+				case ITHKStatus.link_timeout_start_zz:
                      LogUtil.info(TAG,"直连或者打洞连接超时,连接中转服务器！！！");
                      AppConfig.enableCapture = true;
 					 AppConfig.sessionToken = UserInfoBean.getInstance().getZZ_server_ip();
@@ -89,19 +90,19 @@ public class ConnectionManager{
 		                    public void run() {
 		                    	boolean result = connector.init(messageHandler, alarmId,5000);
 		            			if(!result){
-		            				uiHandler.sendEmptyMessage(13);
+		            				uiHandler.sendEmptyMessage(ITHKStatus.link_timeout);
 		            				LogUtil.error(TAG, "中转链接超时");
 		            			}
 					   		}
 			           	}.start();
 					break;
-				case 13://连接超时
+				case ITHKStatus.link_timeout://连接超时
 					LogUtil.info(TAG, "连接超时！");
-					uiHandler.sendEmptyMessage(13);
+					uiHandler.sendEmptyMessage(ITHKStatus.link_timeout);
                    break;
-				case 106:// 转发给界面
+				case ITHKStatus.REQUEST_DOWN_PROGRESS:// 转发给界面
 					final Message mess = uiHandler.obtainMessage();
-					mess.what = 106;
+					mess.what = ITHKStatus.REQUEST_DOWN_PROGRESS;
 					mess.arg1 = msg.arg1;
 					mess.obj = msg.obj;
 					uiHandler.sendMessage(mess);
@@ -124,7 +125,7 @@ public class ConnectionManager{
 			if("1".equals(serverBean.getDevConholeser())){
 				punchThrough(serverBean);
 			}else{
-				messageHandler.sendEmptyMessage(12);
+				messageHandler.sendEmptyMessage(ITHKStatus.link_timeout_start_zz);
 			}
 		}
 	}
@@ -141,9 +142,9 @@ public class ConnectionManager{
 		if(!result){
 			//比较outer ip 是否等于设备的zz ip
 			if(!AppConfig.sessionToken.equals(UserInfoBean.getInstance().getZZ_server_ip())){
-				messageHandler.sendEmptyMessage(12);
+				messageHandler.sendEmptyMessage(ITHKStatus.link_timeout_start_zz);
 			}else{
-				uiHandler.sendEmptyMessage(13);
+				uiHandler.sendEmptyMessage(ITHKStatus.link_timeout);
 			}
 		}
 	}
@@ -159,7 +160,7 @@ public class ConnectionManager{
 			public void run() {
 				//5S打洞失败重新连接中转服务器
 				LogUtil.info(TAG, "打洞超时！！！！！！！，准备连接中转服务器！");
-				messageHandler.sendEmptyMessage(12);
+				messageHandler.sendEmptyMessage(ITHKStatus.link_timeout_start_zz);
 				cancel();
 				timer.cancel();
 			}
@@ -178,7 +179,7 @@ public class ConnectionManager{
 		
 		boolean result = connector.init(messageHandler, alarmId,5000);
 		if(!result){
-			uiHandler.sendEmptyMessage(13);
+			uiHandler.sendEmptyMessage(ITHKStatus.link_timeout);
 		}
 	}
 	

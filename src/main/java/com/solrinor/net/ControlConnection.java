@@ -9,6 +9,7 @@ import com.solrinor.bean.ServerInfoBean;
 import com.solrinor.bean.UserInfoBean;
 import com.solrinor.camera.MediaActivity;
 import com.solrinor.camera.R;
+import com.solrinor.camera.control.ITHKStatus;
 import com.solrinor.log.LogUtil;
 import com.solrinor.mediaAudio.AudioPlayer;
 import com.solrinor.mediaVideo.DecoderThread;
@@ -168,7 +169,7 @@ public class ControlConnection{
 				videoDisplay.startRendering();// 开启渲染
 				audioPlayer = new AudioPlayer(socket);// 初始化播放器
 				audioPlayer.startPlayback();// 开启播放音频线程
-			} else if (msg.what == 12){// 直连或打洞时连接超时
+			} else if (msg.what == ITHKStatus.link_timeout_start_zz){// 直连或打洞时连接超时
 				LogUtil.info(TAG, "直连或者打洞连接超时,连接中转服务器！！！");
 				// The relay fallback always uses TCP, so the port is the relay TCP port.
 				AppConfig.enableCapture = true;// tcp连接
@@ -182,31 +183,31 @@ public class ControlConnection{
 						// The connect runs off the handler thread. Its result returns as message
 						// 13 or 14.
 						if (!socket.start(handler, 5000))// 尝试连接,连接超时则强制关闭
-							handler.sendEmptyMessage(13);
+							handler.sendEmptyMessage(ITHKStatus.link_timeout);
 						else{
 							LogUtil.info(TAG, "连接中转服务器成功，请求视频信息……");
-							handler.sendEmptyMessage(14);
+							handler.sendEmptyMessage(ITHKStatus.conn_tranS_success);
 						}
 					};
 				}.start();
-			} else if (msg.what == 14){
+			} else if (msg.what == ITHKStatus.conn_tranS_success){
 				activity.progress = 85;
 				activity.getHandler().sendEmptyMessage(R.id.ITK_MEDIA_CONNECT_CAMERA);
 			}
-			else if (msg.what == 104){
+			else if (msg.what == ITHKStatus.net_penetrate_start){
 				LogUtil.info(TAG, "网络穿透开始,启动server等待连接!!!");
 				try{
 					socket.udpTransport.startServer();
 				} catch (Exception e){e.printStackTrace();}
 			} 
-			else if (msg.what == 15){// 打洞线程成功
+			else if (msg.what == ITHKStatus.net_penetrate_success){// 打洞线程成功
 				LogUtil.info(TAG, "网络穿透成功!!!");
 				// Cancels the 5 s punch timeout scheduled in punchThrough, so message 12 is not
 				// sent.
 				punchTimer.purge();
 				punchTimer.cancel();
 			} 
-			else if (msg.what == 13){// 连接超时
+			else if (msg.what == ITHKStatus.link_timeout){// 连接超时
 				LogUtil.info(TAG, "连接超时！");
 				if (msg.arg1 == -10){
 					LogUtil.error(TAG, "异常超时了！！！！！！！");
@@ -217,7 +218,7 @@ public class ControlConnection{
 				}
 				boolean isPlayEnd = activity.isPlayEnd;
 			} 
-			else if (msg.what == 105)	{
+			else if (msg.what == ITHKStatus.dismiss_failDia)	{
 				LogUtil.warn(TAG, "取消链接超时对话框！！");
 				activity.dismissFailDialog();// 取消链接超时对话框
 			}
@@ -280,9 +281,9 @@ public class ControlConnection{
 							boolean isTimeout = socket.isTimedOut();// 检测是否连接超时
 							LogUtil.info(TAG,"isTimeout====="+isTimeout);
 							if(isTimeout){	// 连接超时
-								handler.sendEmptyMessage(13);
+								handler.sendEmptyMessage(ITHKStatus.link_timeout);
 							}else{
-								handler.sendEmptyMessage(105);								
+								handler.sendEmptyMessage(ITHKStatus.dismiss_failDia);								
 							}
 							LogUtil.info(TAG,"发送控制信息了！！！！！！！！！！目标ip=="+
 								AppConfig.sessionToken+",目标prot=="+AppConfig.clientPort+",control_number="+controlNumber);
@@ -292,7 +293,7 @@ public class ControlConnection{
 						e.printStackTrace();
 						LogUtil.error(TAG, "control_timer异常了！！！！");
 						Message msg = handler.obtainMessage();
-						msg.what = 13;
+						msg.what = ITHKStatus.link_timeout;
 						msg.arg1 = -10;
 						handler.sendMessage(msg);
 					}
@@ -509,7 +510,7 @@ public class ControlConnection{
 			 if("1".equals(serverBean.getDevConholeser()))
 			 	punchThrough(serverBean);
 			 else{
-				handler.sendEmptyMessage(12);// 连接失败,准备请求中转服务器
+				handler.sendEmptyMessage(ITHKStatus.link_timeout_start_zz);// 连接失败,准备请求中转服务器
 				LogUtil.info(TAG, "内网连接失败，开始连接中转服务器");
 			 }
 		}
@@ -522,7 +523,7 @@ public class ControlConnection{
 		// No relay fallback is requested when the outer address already equals the relay server
 		// address; the failure is then reported as 13.
 		if (!socket.start(handler, 5000))// 开始连接，超时时间为5s
-			handler.sendEmptyMessage(AppConfig.sessionToken.equals(UserInfoBean.getInstance().getZZ_server_ip()) ? 13 : 12);// 连接失败
+			handler.sendEmptyMessage(AppConfig.sessionToken.equals(UserInfoBean.getInstance().getZZ_server_ip()) ? ITHKStatus.link_timeout : ITHKStatus.link_timeout_start_zz);// 连接失败
 	}
 
 	/**
@@ -536,7 +537,7 @@ public class ControlConnection{
 		punchTimer.schedule(new TimerTask(){
 			public void run(){
 				LogUtil.info(TAG, "打洞超时！！！！！，准备连接中转服务器！");
-				handler.sendEmptyMessage(12);
+				handler.sendEmptyMessage(ITHKStatus.link_timeout_start_zz);
 				this.cancel();
 				punchTimer.cancel();
 			}
@@ -548,7 +549,7 @@ public class ControlConnection{
 		AppConfig.enableCapture = isTCP;// tcp连接
 		AppConfig.clientPort = (AppConfig.enableCapture) ? serverBean.getTranPortTcp() : serverBean.getTranPortUdp();// 获得连接端口
 		if (!socket.start(handler, 5000)){// 开始连接，超时时间为5s
-			handler.sendEmptyMessage(13);// 连接失败
+			handler.sendEmptyMessage(ITHKStatus.link_timeout);// 连接失败
 		}
 	}
 

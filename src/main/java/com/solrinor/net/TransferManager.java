@@ -7,6 +7,7 @@ import android.os.SystemClock;
 
 import com.solrinor.bean.UserInfoBean;
 import com.solrinor.camera.MediaActivity;
+import com.solrinor.camera.control.ITHKStatus;
 import com.solrinor.log.LogUtil;
 import com.solrinor.mediaAudio.AudioPacketQueue;
 import com.solrinor.mediaVideo.FrameQueue;
@@ -206,7 +207,7 @@ public class TransferManager {
 	        		              myData.put("netType", NetworkUtil.getNetworkType(MediaActivity.activity)+"");
 	        		              
 	        		    	      send(PacketCodec.buildPacket(myData));
-	        		    	      handler.sendEmptyMessage(15);
+	        		    	      handler.sendEmptyMessage(ITHKStatus.net_penetrate_success);
 	        		    	      // The timeout is set after the handshake is sent, so the
 	        		    	      // blocking accept above waits without a limit.
 	        		    	      udtSocket.setTimeout(AppConfig.networkTimeoutMs); // 设置超时等待
@@ -444,7 +445,7 @@ public class TransferManager {
 	                            close();
 	                            LogUtil.error(TAG, "UDT接受数据异常了！！！！！！");
 	                            Message  msg = handler.obtainMessage();
-	                            msg.what = 13;
+	                            msg.what = ITHKStatus.link_timeout;
 	                            msg.arg1 = -10;
 	                            handler.sendMessage(msg);
 	              			}
@@ -688,7 +689,7 @@ public class TransferManager {
 										        	   // Closing stops the loop; message 13 then tells the
 										        	   // handler the relay ended the session.
 										        	   close();
-										        	   handler.sendEmptyMessage(13);
+										        	   handler.sendEmptyMessage(ITHKStatus.link_timeout);
 										           }
 									        	   else if(cmd.contains("deviceState")){
 			    							    					   try{
@@ -775,7 +776,7 @@ public class TransferManager {
 	    					    close();
 	    					    LogUtil.error(TAG, "TCP接受数据异常了！！！！！！");
 	    					    Message msg = handler.obtainMessage();
-	    					    msg.what = 13;
+	    					    msg.what = ITHKStatus.link_timeout;
 	    					    msg.arg1 = -10;
 	    					    handler.sendMessage(msg);
 						}
