@@ -160,8 +160,7 @@ public class AlarmVideoTransfer {
 							myData.put("request-date", playBackDate);
 							myData.put("netType",String.valueOf(NetworkUtil.getNetworkType(MediaActivity.activity)));//网络类型
 							
-							byte[] data=PacketCodec.buildPacket(myData);
-							send(data);
+							send(PacketCodec.buildPacket(myData));
 							
 							// Message 15 tells the handler that the channel is up. The read
 							// timeout is applied only after that point, so waiting in accept is

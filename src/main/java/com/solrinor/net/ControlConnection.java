@@ -216,7 +216,6 @@ public class ControlConnection{
 					stop();
 					activity.getHandler().sendEmptyMessage(R.id.ITK_MEDIA_TIME);// 提示连接超时
 				}
-				boolean isPlayEnd = activity.isPlayEnd;
 			} 
 			else if (msg.what == ITHKStatus.dismiss_failDia)	{
 				LogUtil.warn(TAG, "取消链接超时对话框！！");

@@ -37,9 +37,8 @@ public class PacketCodec{
 			key = UserInfoBean.getInstance().getKey();
 			String keyString = new String(keyBytes);
 			appkey = key + keyString;
-			String appkey1 = new String(appkey);
 			try{
-				json = cipher.decrypt(new String(bytePacket, offSize, length).trim(), appkey1);
+				json = cipher.decrypt(new String(bytePacket, offSize, length).trim(), appkey);
 				jsonObject = new JSONObject(json);
 			} catch (Exception e){
 				e.printStackTrace();
@@ -64,8 +63,7 @@ public class PacketCodec{
 			/* 生成随机的4位加密密钥字符串 */
 			String secretKey = RandomKeyGen.randomString(4);
 			appkey = key + secretKey;
-			String appkey1 = new String(appkey);
-			json = cipher.encrypt(new JSONObject(hashMap).toString(), appkey1).trim();
+			json = cipher.encrypt(new JSONObject(hashMap).toString(), appkey).trim();
 			// The byte length, not the character count, is used so the header and the array size
 			// match the payload copied below.
 			int length = json.getBytes().length;

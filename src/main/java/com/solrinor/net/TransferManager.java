@@ -307,8 +307,7 @@ public class TransferManager {
 	                             				                	playbackGap = jsonObject.getInt("playbackGap");
 	                             				                	playBackTime = jsonObject.getString("playback-initTime");
 	                             				                	try{
-	            							    						int  bitRate = jsonObject.getInt("bitRate");
-	            							    						MediaActivity.bitRate = bitRate;
+	            							    						MediaActivity.bitRate = jsonObject.getInt("bitRate");
 	            							    					} catch(Exception e){
 	            							    						e.printStackTrace();
 	            							    					}
@@ -647,8 +646,7 @@ public class TransferManager {
                                                 		playbackGap  = jsonObject.getInt("playbackGap");
                                                 		playBackTime = jsonObject.getString("playback-initTime");
 	                             				       try{
-	        							    				int  bitRate = jsonObject.getInt("bitRate");
-	        							    				MediaActivity.bitRate = bitRate;
+	        							    				MediaActivity.bitRate = jsonObject.getInt("bitRate");
 	        							    	           } 
 	        							    	           catch(Exception e){
 	        							    						e.printStackTrace();
