@@ -419,7 +419,7 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
 			// must already exist once playback has started.
 			controlConnection.getMediaHandler(). sendEmptyMessage(R.id.ITK_INIT_MEIDA_AUDIO);
 			showCustomToast(ResourceUtil.getResourceId(getApplication(), "string", "itk_media_live_hear_linking"),ResourceUtil.getResourceId(getApplication(), "drawable", "itk_talk"),true);
-			if(audioState && !AppConfig.forceUpdate){
+			if(audioState && !AppConfig.listenWhileTalking){
 				audioState = false;
 				isAutoPauseVoice = true;
 				if(controlConnection != null){
@@ -799,7 +799,7 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
 			
 			// The countdown starts only when the last error code is 5 and a positive transit time
 			// is set; any other error code skips it.
-			if (AppConfig.lastError == 5 && transitTime > 0) {// 计时开始
+			if (AppConfig.connectMode == 5 && transitTime > 0) {// 计时开始
 				startCountDown();
 			}
 			
@@ -854,7 +854,7 @@ public class ControlActivity  extends MediaActivity implements View.OnClickListe
 		
 			// With error code 4, an unstable-network toast (message 15) is queued 15 seconds after
 			// rendering starts.
-			if (AppConfig.lastError == 4) {
+			if (AppConfig.connectMode == 4) {
 				handler.sendEmptyMessageDelayed(15, 15000);
 			}
 			

@@ -94,7 +94,7 @@ public class PlayBackVideoActivity extends MediaActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle bundle = getIntent().getExtras();
-		AppConfig.currentQuality = 91;
+		AppConfig.audioFormat = 91;
 		status = bundle.getString("status");
 		sid = bundle.getString("sid");
 		devName = bundle.getString("title");
@@ -800,7 +800,7 @@ public class PlayBackVideoActivity extends MediaActivity implements
 			scalePanel_V.setCalendar(startTime);
 			scalePanel_H.setCalendar(startTime);
 		} else if (msg.what == R.id.ITK_MEDIA_START_RENDER) {
-			if (AppConfig.lastError == 5) {
+			if (AppConfig.connectMode == 5) {
 				if (transitTime > 0)
 					startCountDown();
 			}
@@ -814,7 +814,7 @@ public class PlayBackVideoActivity extends MediaActivity implements
 			playImg_V.setImageResource(ResourceUtil.getResourceId(
 					getApplication(), "drawable", "itk_selector_vp_pause_btn"));
 		} else if (msg.what == R.id.ITK_MEDIA_LOADING_DATA) {
-			if (AppConfig.lastError == 4) {
+			if (AppConfig.connectMode == 4) {
 				handler.sendEmptyMessageDelayed(15,
 						15000);// 超时处理
 			}

@@ -65,7 +65,7 @@ public class AudioPlayer {
 		running = true;
 		// Quality 91 selects stereo here and the AAC decode path during playback; any other value
 		// uses mono Speex.
-		if(AppConfig.currentQuality==91){
+		if(AppConfig.audioFormat==91){
 			channelConfig = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
 		}
 	}
@@ -187,7 +187,7 @@ public class AudioPlayer {
 					if (MediaActivity.isPlay) {
 						AudioPacket dataBean = packetQueue.takePacket();
 						if (dataBean!=null){
-							if(AppConfig.currentQuality==91){
+							if(AppConfig.audioFormat==91){
 								orig = dataBean.getData();// 实际的音频数据
 								int len = aacDecoder.decode(orig, orig.length, pcmBuffer);
 								if(len>0){

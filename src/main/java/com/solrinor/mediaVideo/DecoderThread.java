@@ -104,7 +104,7 @@ public class DecoderThread extends Thread {
 				}
 
 				long t = SystemClock.elapsedRealtime();
-				if (AppConfig.enableUpload) {
+				if (AppConfig.yuvOutput) {
 					// I420 planes: Y is width*height and U and V a quarter each, e.g. 640x480
 					// gives 307200 and 76800 bytes.
 					yBuffer = new byte[width * height];

@@ -65,7 +65,7 @@ public class AlarmVideoTransfer {
 		this.handler = handler;
 		this.alarmId=alarmId;
 		
-		if(AppConfig.enableCapture)
+		if(AppConfig.useTcp)
 		{
 			LogUtil.info(logTag,"采用TCP传输！");
 			tcpTransport=new TcpTransport(timeOut_period);
@@ -156,7 +156,7 @@ public class AlarmVideoTransfer {
 							myData.put("umac",userInfo.getUMac());
 							myData.put("sid",userInfo.getDevSid());
 							myData.put("video-playback", playVideoStatus);
-							myData.put("link-type",String.valueOf(AppConfig.lastError));
+							myData.put("link-type",String.valueOf(AppConfig.connectMode));
 							myData.put("request-date", playBackDate);
 							myData.put("netType",String.valueOf(NetworkUtil.getNetworkType(MediaActivity.activity)));//网络类型
 							
@@ -414,7 +414,7 @@ public class AlarmVideoTransfer {
         	Socket tempSocket = null;
         	tempSocket = new Socket();
 			InetSocketAddress inetSocketAddress = new InetSocketAddress(
-					AppConfig.sessionToken + "", AppConfig.clientPort);
+					AppConfig.targetIp + "", AppConfig.targetPort);
 			tempSocket.connect(inetSocketAddress, timeOut_period);
 			tempSocket.setSoTimeout(AppConfig.networkTimeoutMs);// 向系统申明数据接收的超时时间，当处于阻塞状态下，大于设定的时间没有接收到数据，系统自动抛错
 

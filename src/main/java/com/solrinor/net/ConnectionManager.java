@@ -32,7 +32,7 @@ public class ConnectionManager{
        	new Thread(){
        		public void run(){
        			int status = serverBean.getDowhat();
-       			AppConfig.lastError = status;
+       			AppConfig.connectMode = status;
 	       		switch (status) {
 					case 2:
 						connectDirect(serverBean,isTCP);
@@ -49,7 +49,7 @@ public class ConnectionManager{
 					default:
 						break;
 				}
-				LogUtil.info(TAG, "连接的IP=" + AppConfig.sessionToken + ",连接的端口号=" + AppConfig.clientPort + ",UDP还是TCP="+(AppConfig.enableCapture?"TCP":"UDP"));
+				LogUtil.info(TAG, "连接的IP=" + AppConfig.targetIp + ",连接的端口号=" + AppConfig.targetPort + ",UDP还是TCP="+(AppConfig.useTcp?"TCP":"UDP"));
        		}
        	}.start();
 	}
@@ -80,12 +80,12 @@ public class ConnectionManager{
 					break;
 				case ITHKStatus.link_timeout_start_zz:
                      LogUtil.info(TAG,"直连或者打洞连接超时,连接中转服务器！！！");
-                     AppConfig.enableCapture = true;
-					 AppConfig.sessionToken = UserInfoBean.getInstance().getZZ_server_ip();
-					 AppConfig.clientPort = AppConfig.enableCapture ? UserInfoBean.getInstance().getZZ_server_tcp_port() : UserInfoBean.getInstance().getZZ_server_udp_port() ;
-					 AppConfig.lastError = 5;
+                     AppConfig.useTcp = true;
+					 AppConfig.targetIp = UserInfoBean.getInstance().getZZ_server_ip();
+					 AppConfig.targetPort = AppConfig.useTcp ? UserInfoBean.getInstance().getZZ_server_tcp_port() : UserInfoBean.getInstance().getZZ_server_udp_port() ;
+					 AppConfig.connectMode = 5;
 					 String port = UserInfoBean.getInstance().getZZ_server_tcp_port() + "";
-					 LogUtil.error(TAG,port + AppConfig.enableCapture + "连接超时,连接中转服务器!!!ip = " + AppConfig.sessionToken + ",端口==" + AppConfig.clientPort);
+					 LogUtil.error(TAG,port + AppConfig.useTcp + "连接超时,连接中转服务器!!!ip = " + AppConfig.targetIp + ",端口==" + AppConfig.targetPort);
 				   		new Thread(){
 		                    public void run() {
 		                    	boolean result = connector.init(messageHandler, alarmId,5000);
@@ -112,13 +112,13 @@ public class ConnectionManager{
 	};
 	
 	private void connectDirect(final ServerInfoBean serverBean,final boolean isTCP){
-		AppConfig.sessionToken = serverBean.getDevInner();
-		LogUtil.info(TAG, "ConfigInfo.Aim_ip==" + AppConfig.sessionToken);
-		AppConfig.enableCapture = isTCP;
-		if(AppConfig.enableCapture){
-			AppConfig.clientPort = serverBean.getDevPortTcp();
+		AppConfig.targetIp = serverBean.getDevInner();
+		LogUtil.info(TAG, "ConfigInfo.Aim_ip==" + AppConfig.targetIp);
+		AppConfig.useTcp = isTCP;
+		if(AppConfig.useTcp){
+			AppConfig.targetPort = serverBean.getDevPortTcp();
 		}else{
-			AppConfig.clientPort = serverBean.getDevPortUdp();
+			AppConfig.targetPort = serverBean.getDevPortUdp();
 		}
 		boolean result = connector.init(messageHandler, alarmId,2500);
 		if(!result){
@@ -131,17 +131,17 @@ public class ConnectionManager{
 	}
 	
 	private void connectOuter(final ServerInfoBean serverBean,final boolean isTCP){
-		AppConfig.sessionToken = serverBean.getDevOuter();
-		AppConfig.enableCapture = isTCP;
-		if(AppConfig.enableCapture){
-			AppConfig.clientPort = serverBean.getDevPortTcp();
+		AppConfig.targetIp = serverBean.getDevOuter();
+		AppConfig.useTcp = isTCP;
+		if(AppConfig.useTcp){
+			AppConfig.targetPort = serverBean.getDevPortTcp();
 		}else{
-			AppConfig.clientPort = serverBean.getDevPortUdp();
+			AppConfig.targetPort = serverBean.getDevPortUdp();
 		}
 		boolean result = connector.init(messageHandler, alarmId,5000);
 		if(!result){
 			//比较outer ip 是否等于设备的zz ip
-			if(!AppConfig.sessionToken.equals(UserInfoBean.getInstance().getZZ_server_ip())){
+			if(!AppConfig.targetIp.equals(UserInfoBean.getInstance().getZZ_server_ip())){
 				messageHandler.sendEmptyMessage(ITHKStatus.link_timeout_start_zz);
 			}else{
 				uiHandler.sendEmptyMessage(ITHKStatus.link_timeout);
@@ -150,7 +150,7 @@ public class ConnectionManager{
 	}
 	
 	private void punchThrough(final ServerInfoBean serverBean){
-		AppConfig.enableCapture = false;//打洞都是使用的UDP通信
+		AppConfig.useTcp = false;//打洞都是使用的UDP通信
 		//连接需要打洞的服务器 IP
 		connector.init(messageHandler, alarmId,5000);
 		//打洞设置定时器
@@ -169,12 +169,12 @@ public class ConnectionManager{
 	}
 	
 	public void connectTransfer(final ServerInfoBean serverBean,final boolean isTCP){
-		AppConfig.sessionToken = serverBean.getTranIP();
-		AppConfig.enableCapture = isTCP;
-		if(AppConfig.enableCapture){
-			AppConfig.clientPort = serverBean.getTranPortTcp();
+		AppConfig.targetIp = serverBean.getTranIP();
+		AppConfig.useTcp = isTCP;
+		if(AppConfig.useTcp){
+			AppConfig.targetPort = serverBean.getTranPortTcp();
 		}else{
-			AppConfig.clientPort = serverBean.getTranPortUdp();
+			AppConfig.targetPort = serverBean.getTranPortUdp();
 		}
 		
 		boolean result = connector.init(messageHandler, alarmId,5000);

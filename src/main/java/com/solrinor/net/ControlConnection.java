@@ -172,12 +172,12 @@ public class ControlConnection{
 			} else if (msg.what == ITHKStatus.link_timeout_start_zz){// 直连或打洞时连接超时
 				LogUtil.info(TAG, "直连或者打洞连接超时,连接中转服务器！！！");
 				// The relay fallback always uses TCP, so the port is the relay TCP port.
-				AppConfig.enableCapture = true;// tcp连接
-				AppConfig.sessionToken = UserInfoBean.getInstance().getZZ_server_ip();// 获取连接ip
-				AppConfig.clientPort = (AppConfig.enableCapture) ? UserInfoBean.getInstance().getZZ_server_tcp_port() : UserInfoBean.getInstance().getZZ_server_udp_port();// 获得连接端口
-				AppConfig.lastError = 5;
-				LogUtil.error(TAG, "连接超时,连接中转服务器!!!ip = " + AppConfig.sessionToken
-						+",端口=="+AppConfig.clientPort);
+				AppConfig.useTcp = true;// tcp连接
+				AppConfig.targetIp = UserInfoBean.getInstance().getZZ_server_ip();// 获取连接ip
+				AppConfig.targetPort = (AppConfig.useTcp) ? UserInfoBean.getInstance().getZZ_server_tcp_port() : UserInfoBean.getInstance().getZZ_server_udp_port();// 获得连接端口
+				AppConfig.connectMode = 5;
+				LogUtil.error(TAG, "连接超时,连接中转服务器!!!ip = " + AppConfig.targetIp
+						+",端口=="+AppConfig.targetPort);
 				new Thread(){
 					public void run(){
 						// The connect runs off the handler thread. Its result returns as message
@@ -285,7 +285,7 @@ public class ControlConnection{
 								handler.sendEmptyMessage(ITHKStatus.dismiss_failDia);								
 							}
 							LogUtil.info(TAG,"发送控制信息了！！！！！！！！！！目标ip=="+
-								AppConfig.sessionToken+",目标prot=="+AppConfig.clientPort+",control_number="+controlNumber);
+								AppConfig.targetIp+",目标prot=="+AppConfig.targetPort+",control_number="+controlNumber);
 						}
 						LogUtil.info(TAG, "发送控制信息了！！！");
 					} catch (Exception e){
@@ -461,7 +461,7 @@ public class ControlConnection{
 		new Thread(){
 			public void run(){
 				int status = serverBean.getDowhat();
-				AppConfig.lastError = status;
+				AppConfig.connectMode = status;
 				activity.progress = 30;
 				switch (status){
 					case 1:{
@@ -493,16 +493,16 @@ public class ControlConnection{
 					default:
 						break;
 				}
-				LogUtil.info(TAG,"连接的IP=" + AppConfig.sessionToken +",连接的端口号="+ AppConfig.clientPort +",UDP还是TCP=" + (AppConfig.enableCapture ? "TCP" : "UDP"));
+				LogUtil.info(TAG,"连接的IP=" + AppConfig.targetIp +",连接的端口号="+ AppConfig.targetPort +",UDP还是TCP=" + (AppConfig.useTcp ? "TCP" : "UDP"));
 			};
 		}.start();
 	}
 
 	private void connectInner(ServerInfoBean serverBean, boolean isTCP){// serverBean:设备链接对象,isTCP=true,使用tcp，否则使用udp
-		AppConfig.sessionToken = serverBean.getDevInner();// 获得设备内网ip
-		LogUtil.info(TAG,"ConfigInfo.Aim_ip=="+ AppConfig.sessionToken);
-		AppConfig.enableCapture = isTCP;// tcp连接
-		AppConfig.clientPort = (AppConfig.enableCapture) ? serverBean.getDevPortTcp() : serverBean.getDevPortUdp();// 获得连接端口
+		AppConfig.targetIp = serverBean.getDevInner();// 获得设备内网ip
+		LogUtil.info(TAG,"ConfigInfo.Aim_ip=="+ AppConfig.targetIp);
+		AppConfig.useTcp = isTCP;// tcp连接
+		AppConfig.targetPort = (AppConfig.useTcp) ? serverBean.getDevPortTcp() : serverBean.getDevPortUdp();// 获得连接端口
 		// On an inner timeout after 2.5 s, it tries punching when getDevConholeser() is "1";
 		// otherwise it falls back to the relay.
 		if (!socket.start(handler, 2500)){// 开始连接，内网连接，超时时间为2.5s；连接超时
@@ -516,13 +516,13 @@ public class ControlConnection{
 	}
 
 	private void connectOuter(ServerInfoBean serverBean, boolean isTCP){
-		AppConfig.sessionToken = serverBean.getDevOuter();// 获得设备外网ip
-		AppConfig.enableCapture = isTCP;// tcp连接
-		AppConfig.clientPort = (AppConfig.enableCapture) ? serverBean.getDevPortTcp() : serverBean.getDevPortUdp();// 获得连接端口
+		AppConfig.targetIp = serverBean.getDevOuter();// 获得设备外网ip
+		AppConfig.useTcp = isTCP;// tcp连接
+		AppConfig.targetPort = (AppConfig.useTcp) ? serverBean.getDevPortTcp() : serverBean.getDevPortUdp();// 获得连接端口
 		// No relay fallback is requested when the outer address already equals the relay server
 		// address; the failure is then reported as 13.
 		if (!socket.start(handler, 5000))// 开始连接，超时时间为5s
-			handler.sendEmptyMessage(AppConfig.sessionToken.equals(UserInfoBean.getInstance().getZZ_server_ip()) ? ITHKStatus.link_timeout : ITHKStatus.link_timeout_start_zz);// 连接失败
+			handler.sendEmptyMessage(AppConfig.targetIp.equals(UserInfoBean.getInstance().getZZ_server_ip()) ? ITHKStatus.link_timeout : ITHKStatus.link_timeout_start_zz);// 连接失败
 	}
 
 	/**
@@ -530,7 +530,7 @@ public class ControlConnection{
 	 * fall back to the relay.
 	 */
 	private void punchThrough(ServerInfoBean serverBean){
-		AppConfig.enableCapture = false;
+		AppConfig.useTcp = false;
 		socket.start(handler, 5000);
 		socket.punchHole(userInfo.getUMac(), serverBean.getPenetrateIP(), serverBean.getPenetratePort());
 		punchTimer.schedule(new TimerTask(){
@@ -544,9 +544,9 @@ public class ControlConnection{
 	}
 
 	public void connectRelay(ServerInfoBean serverBean, boolean isTCP){
-		AppConfig.sessionToken = serverBean.getTranIP();// 获得中转服务器的ip和端口
-		AppConfig.enableCapture = isTCP;// tcp连接
-		AppConfig.clientPort = (AppConfig.enableCapture) ? serverBean.getTranPortTcp() : serverBean.getTranPortUdp();// 获得连接端口
+		AppConfig.targetIp = serverBean.getTranIP();// 获得中转服务器的ip和端口
+		AppConfig.useTcp = isTCP;// tcp连接
+		AppConfig.targetPort = (AppConfig.useTcp) ? serverBean.getTranPortTcp() : serverBean.getTranPortUdp();// 获得连接端口
 		if (!socket.start(handler, 5000)){// 开始连接，超时时间为5s
 			handler.sendEmptyMessage(ITHKStatus.link_timeout);// 连接失败
 		}

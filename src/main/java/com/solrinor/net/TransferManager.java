@@ -95,7 +95,7 @@ public class TransferManager {
 		// receive threads can stop.
 		stop();
 		awaitingKeyFrame = true;
-		if(AppConfig.enableCapture){
+		if(AppConfig.useTcp){
 			  LogUtil.info(TAG, "采用TCP传输！");
 		      tcpTransport = new TcpTransport(timeOut_period);
 		      // The TcpTransport constructor sets socket to null on any failure, so this check is
@@ -116,7 +116,7 @@ public class TransferManager {
 	 * transport.
 	 */
 	public     synchronized void   send(byte[] data){
-		  if(AppConfig.enableCapture)
+		  if(AppConfig.useTcp)
 		         tcpTransport.write(data);
 		  else{
 			      try {
@@ -202,7 +202,7 @@ public class TransferManager {
 	        		              myData.put("umac", userInfo.getUMac());
 	        		              myData.put("sid",  userInfo.getDevSid());
 	        		              myData.put("video-playback",   playVideoStatus );
-	        		              myData.put("link-type",   AppConfig.lastError+"" );
+	        		              myData.put("link-type",   AppConfig.connectMode+"" );
 	        		              myData.put("request-date", playBackDate);
 	        		              myData.put("netType", NetworkUtil.getNetworkType(MediaActivity.activity)+"");
 	        		              
@@ -527,7 +527,7 @@ public class TransferManager {
             	    // The new socket is fully connected before the old one is touched, so a failed
             	    // connect throws and leaves the existing fields as they were.
             	    Socket                  tempSocket = new  Socket();
-            	    InetSocketAddress  inetSocketAddress = new InetSocketAddress(AppConfig.sessionToken+"", AppConfig.clientPort);
+            	    InetSocketAddress  inetSocketAddress = new InetSocketAddress(AppConfig.targetIp+"", AppConfig.targetPort);
             	    tempSocket.connect(inetSocketAddress, timeOut_period);
             	    tempSocket.setSoTimeout(AppConfig.networkTimeoutMs);
             	    
@@ -569,7 +569,7 @@ public class TransferManager {
                     myData.put("identity", "client");
                     myData.put("umac", userInfo.getUMac());
                     myData.put("sid",  userInfo.getDevSid());
-                    myData.put("link-type",   AppConfig.lastError+"" );
+                    myData.put("link-type",   AppConfig.connectMode+"" );
                     myData.put("netType", NetworkUtil.getNetworkType(MediaActivity.activity)+"");
                     
         			myData.put("video-playback", videoPlayback);

@@ -26,25 +26,25 @@ public class AppConfig {
 	public static int networkTimeoutMs = 10000;
 
 	/** 音频格式: 91为回放的AAC立体声, 其他为Speex单声道 **/
-	public static int currentQuality = 0;
+	public static int audioFormat = 0;
 
 	/** 解码输出: true为YUV三个平面, false为每像素2字节(RGB565) **/
-	public static boolean enableUpload = false;
+	public static boolean yuvOutput = false;
 
 	/** 对讲时是否继续监听: false时按下对讲会暂停监听 **/
-	public static boolean forceUpdate = false;
+	public static boolean listenWhileTalking = false;
 
 	/** 媒体连接是否用TCP: true为TCP, false为UDT **/
-	public static volatile boolean enableCapture = false;
+	public static volatile boolean useTcp = false;
 
 	/** 媒体连接的目标IP **/
-	public static volatile String sessionToken = "";
+	public static volatile String targetIp = "";
 
 	/** 媒体连接的目标端口 **/
-	public static volatile int clientPort = 0;
+	public static volatile int targetPort = 0;
 
 	/** 当前连接方式(ServerInfoBean.dowhat): 1离线 2直连 3外网 4打洞 5转发 **/
-	public static volatile int lastError = 0;
+	public static volatile int connectMode = 0;
 
 	/**
 	 * 当前连接的wifi名称, 不带引号; 没有连接wifi或取不到时返回""

@@ -60,8 +60,8 @@ public class ScreensTest {
 		assertFalse(b.findViewById(R.id.playImg_V).isEnabled());
 		assertFalse(b.findViewById(R.id.scalePanel_V).isEnabled());
 		assertEquals(View.GONE, b.findViewById(R.id.controlView_LL).getVisibility());
-		assertEquals(91, AppConfig.currentQuality);
-		AppConfig.currentQuality = 0;
+		assertEquals(91, AppConfig.audioFormat);
+		AppConfig.audioFormat = 0;
 	}
 
 	@Test
