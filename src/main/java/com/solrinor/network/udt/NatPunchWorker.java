@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.solrinor.bean.UserInfoBean;
+import com.solrinor.camera.control.ITHKStatus;
 import com.solrinor.log.LogUtil;
 
 import java.util.ArrayList;
@@ -199,7 +200,7 @@ public class NatPunchWorker {
 										}
 
 										Message msg = handler.obtainMessage();
-										msg.what = 104;
+										msg.what = ITHKStatus.net_penetrate_start;
 										Bundle bundle = new Bundle();
 										bundle.putString("aim_ip", aim2_ip);
 										bundle.putInt("aim_port", aim2_port);
