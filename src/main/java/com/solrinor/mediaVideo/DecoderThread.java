@@ -29,9 +29,9 @@ public class DecoderThread extends Thread {
 	PacketParser parser = null;
 	VideoLib videoLib;
 
-	public DecoderThread(MediaActivity h264Android,
+	public DecoderThread(MediaActivity mediaActivity,
 			VideoLib videolib, int width , int height) {
-		activity = h264Android;
+		activity = mediaActivity;
 		this.height = height;
 		this.width = width;
 		displayQueue = PixelQueue.getInstance();
